@@ -277,10 +277,10 @@ public class PuzzleFragment extends Fragment {
         }
     }
 
-    public DragControl getDragControl() throws InstantiationException {
+    public DragControl getDragControl() throws java.lang.InstantiationException {
         if (mDragControl == null) {
             // The control is only created in onAttach, so calling this before attach throws.
-            throw new InstantiationException("DragControl not initiated yet");
+            throw new java.lang.InstantiationException("DragControl not initiated yet");
         }
         return mDragControl;
     }

@@ -1,0 +1,6 @@
+// Stand-in for Couchbase Lite 1.x: a small working replacement written from this project's callers.
+package com.couchbase.lite;
+
+public interface Emitter {
+    void emit(Object key, Object value);
+}

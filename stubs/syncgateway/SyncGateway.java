@@ -1,0 +1,67 @@
+// Stand-in for the Couchbase sync gateway: a plain HTTP server written from this project's callers
+// (the Couchbase Lite stand-in's replications). JDK only, so it runs with plain `java`.
+package syncgateway;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Serves /sync_gateway: POST _push takes lines "<id>TAB<json>" and keeps the latest line per id in
+ * memory; GET _pull returns all kept lines. Requests without basic auth get 401.
+ */
+public class SyncGateway {
+    public static HttpServer start(int port) throws IOException {
+        final Map<String, String> docs = new TreeMap<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        server.createContext("/sync_gateway", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String auth = exchange.getRequestHeaders().getFirst("Authorization");
+                String path = exchange.getRequestURI().getPath();
+                StringBuilder out = new StringBuilder();
+                int code = 200;
+                synchronized (docs) {
+                    if (auth == null || !auth.startsWith("Basic ")) {
+                        code = 401;
+                    } else if (path.endsWith("/_push") && exchange.getRequestMethod().equals("POST")) {
+                        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                        for (String line : body.split("\n")) {
+                            if (line.indexOf('\t') > 0) {
+                                docs.put(line.substring(0, line.indexOf('\t')), line);
+                            }
+                        }
+                    } else if (path.endsWith("/_pull")) {
+                        for (String line : docs.values()) {
+                            out.append(line).append('\n');
+                        }
+                    } else {
+                        code = 404;
+                    }
+                }
+                byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    public static void stop(HttpServer server) {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 4984;
+        start(port);
+        System.out.println("Sync gateway stand-in listening on http://localhost:" + port + "/sync_gateway");
+    }
+}
