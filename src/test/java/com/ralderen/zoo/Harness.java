@@ -1,0 +1,179 @@
+package com.ralderen.zoo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Gallery;
+
+import com.ralderen.zoo.activities.GalleryActivity;
+import com.ralderen.zoo.activities.PuzzleActivity;
+import com.ralderen.zoo.store.PuzzleStore;
+import com.ralderen.zoo.store.database.DatabaseService;
+import com.ralderen.zoo.view.BoardLayer;
+import com.ralderen.zoo.view.TileLayout;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What the host does for the tests: a fresh process, the launcher, the main looper's clock, and a
+ * finger on the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class Harness {
+    public static final String DEVICE_ID = "this-device";
+
+    @Before
+    public void freshProcess() throws Exception {
+        // Each test is a new process: no singleton survives from an earlier one.
+        Field store = PuzzleStore.class.getDeclaredField("sInstance");
+        store.setAccessible(true);
+        store.set(null, null);
+        // Devices have an id; Robolectric's has none until it is set, so the app starts again on it.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, DEVICE_ID);
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** Runs the main looper for ms of its clock, giving background threads real time meanwhile. */
+    public static void settle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            try {
+                Thread.sleep(3);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    public static ActivityController<GalleryActivity> launchGallery() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.ralderen.zoo");
+        ActivityController<GalleryActivity> gallery =
+                Robolectric.buildActivity(GalleryActivity.class, launch).setup();
+        settle(1000);
+        return gallery;
+    }
+
+    /** Taps the gallery item at position and starts the activity it asks for. */
+    public static ActivityController<PuzzleActivity> openPuzzle(GalleryActivity gallery, int position) {
+        Gallery list = (Gallery) gallery.findViewById(R.id.gallery);
+        list.setSelection(position);
+        settle(100);
+        View item = list.getSelectedView();
+        list.performItemClick(item, position, position);
+        Intent started = shadowOf(gallery).getNextStartedActivity();
+        ActivityController<PuzzleActivity> puzzle =
+                Robolectric.buildActivity(PuzzleActivity.class, started).setup();
+        // The board is measured after 500 ms; then the tiles drop in.
+        settle(3000);
+        return puzzle;
+    }
+
+    /** Does what Android does for bindService: creates the DatabaseService and hands on its binder. */
+    public static DatabaseService bindDatabase() {
+        DatabaseService service = Robolectric.buildService(DatabaseService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DatabaseService.class),
+                service.onBind(null));
+        return service;
+    }
+
+    public static BoardLayer board(Activity activity) {
+        return (BoardLayer) activity.findViewById(R.id.board_layer);
+    }
+
+    /** A finger goes down on the view's centre, moves by (dx, dy) and lifts. */
+    public static void drag(Activity activity, View view, int dx, int dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 4 && (dx != 0 || dy != 0); step++) {
+            touch(activity, down, MotionEvent.ACTION_MOVE, x + dx * step / 4f, y + dy * step / 4f);
+        }
+        touch(activity, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+        settle(1000);
+    }
+
+    public static void tap(Activity activity, View view) {
+        drag(activity, view, 0, 0);
+    }
+
+    private static void touch(Activity activity, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** The shortest run of taps on cells next to the empty one that orders the board. */
+    public static List<Integer> solution(BoardLayer board) {
+        int columns = board.getColumnCount();
+        int cells = board.getChildCount();
+        StringBuilder start = new StringBuilder();
+        for (int i = 0; i < cells; i++) {
+            TileLayout tile = (TileLayout) board.getChildAt(i);
+            start.append((char) ('a' + tile.getPosition().getRow() * columns + tile.getPosition().getColumn()));
+        }
+        StringBuilder goal = new StringBuilder();
+        for (int i = 0; i < cells; i++) {
+            goal.append((char) ('a' + i));
+        }
+        char empty = (char) ('a' + cells - 1);
+        Map<String, String> cameFrom = new HashMap<>();
+        Map<String, Integer> tapped = new HashMap<>();
+        ArrayDeque<String> queue = new ArrayDeque<>();
+        cameFrom.put(start.toString(), null);
+        queue.add(start.toString());
+        while (!queue.isEmpty() && !cameFrom.containsKey(goal.toString())) {
+            String state = queue.poll();
+            int hole = state.indexOf(empty);
+            int[] next = {hole - columns, hole + columns,
+                    hole % columns > 0 ? hole - 1 : -1, hole % columns < columns - 1 ? hole + 1 : -1};
+            for (int cell : next) {
+                if (cell < 0 || cell >= cells) {
+                    continue;
+                }
+                char[] moved = state.toCharArray();
+                moved[hole] = moved[cell];
+                moved[cell] = empty;
+                String key = new String(moved);
+                if (!cameFrom.containsKey(key)) {
+                    cameFrom.put(key, state);
+                    tapped.put(key, cell);
+                    queue.add(key);
+                }
+            }
+        }
+        List<Integer> taps = new ArrayList<>();
+        for (String state = goal.toString(); cameFrom.get(state) != null; state = cameFrom.get(state)) {
+            taps.add(0, tapped.get(state));
+        }
+        return taps;
+    }
+}
