@@ -11,10 +11,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Serves /sync_gateway: POST _push takes lines "<id>TAB<json>" and keeps the latest line per id in
- * memory; GET _pull returns all kept lines. Requests without basic auth get 401.
+ * memory, but not over a newer revision; GET _pull returns all kept lines. Requests without basic
+ * auth get 401.
  */
 public class SyncGateway {
     public static HttpServer start(int port) throws IOException {
@@ -33,8 +36,11 @@ public class SyncGateway {
                     } else if (path.endsWith("/_push") && exchange.getRequestMethod().equals("POST")) {
                         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                         for (String line : body.split("\n")) {
-                            if (line.indexOf('\t') > 0) {
-                                docs.put(line.substring(0, line.indexOf('\t')), line);
+                            int tab = line.indexOf('\t');
+                            // An older revision than the kept one does not replace it (a device may
+                            // push back a stale copy); lines without a revision always do.
+                            if (tab > 0 && (rev(line) == 0 || rev(line) >= rev(docs.get(line.substring(0, tab))))) {
+                                docs.put(line.substring(0, tab), line);
                             }
                         }
                     } else if (path.endsWith("/_pull")) {
@@ -53,6 +59,12 @@ public class SyncGateway {
         });
         server.start();
         return server;
+    }
+
+    /** The line's revision ("_rev":"N"), 0 for none. */
+    private static int rev(String line) {
+        Matcher matcher = Pattern.compile("\"_rev\":\"(\\d+)").matcher(line == null ? "" : line);
+        return matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
     }
 
     public static void stop(HttpServer server) {

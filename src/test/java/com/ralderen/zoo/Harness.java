@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
+import android.widget.ViewAnimator;
 
 import com.ralderen.zoo.activities.GalleryActivity;
 import com.ralderen.zoo.activities.PuzzleActivity;
@@ -25,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -41,7 +45,16 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Harness.AndroidViewAnimator.class)
 public abstract class Harness {
+    /**
+     * Robolectric's ShadowViewAnimator keeps its own displayed index apart from ViewAnimator's, so
+     * TextSwitcher.setText would always write the same child; this runs ViewAnimator as Android does.
+     */
+    @Implements(ViewAnimator.class)
+    public static class AndroidViewAnimator extends ShadowViewGroup {
+    }
+
     public static final String DEVICE_ID = "this-device";
 
     @Before

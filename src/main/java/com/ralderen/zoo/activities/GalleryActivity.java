@@ -83,6 +83,7 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemClick
                 mAdapter.clear();
                 mAdapter.addAll(result);
                 mAdapter.notifyDataSetChanged();
+                mPreviewGallery.setSelection(mSelectionPrefs.getInt("last-selected", 0));
             } else {
                 Log.v(TAG, "Adapter is null skipping loading the data");
             }
@@ -315,6 +316,7 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemClick
         if (sGameCompleted) {
             findViewById(R.id.banner_frame).setVisibility(View.INVISIBLE);
             findViewById(R.id.curtains).setVisibility(View.VISIBLE);
+            gameCompletedCallback.unregister();
         }
         mTotalScore = (TextView) findViewById(R.id.score_number);
         findViewById(R.id.banner_frame).setOnClickListener(new View.OnClickListener() {

@@ -31,6 +31,7 @@ import com.ralderen.zoo.challenge.Challenges;
 import com.ralderen.zoo.sound.SoundEffects;
 import com.ralderen.zoo.store.PuzzleResource;
 import com.ralderen.zoo.store.PuzzleStore;
+import com.ralderen.zoo.store.database.Player;
 import com.ralderen.zoo.store.database.UserStorage;
 import com.ralderen.zoo.unit.DragAction;
 import com.ralderen.zoo.unit.Duration;
@@ -40,6 +41,8 @@ import com.ralderen.zoo.view.TileLayout;
 import com.ralderen.zoo.view.TimerView;
 import com.ralderen.zoo.view.VisibeAnimator;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -532,7 +535,9 @@ public class GameController extends Fragment implements Observer {
 
         UserStorage storage = PuzzleApp.getStorage();
         Challenges challenges = new Challenges(getActivity());
-        String challenger = challenges.isChallengerDefeated(storage.getAllPlayers(), storage.getId());
+        List<Player> players = storage.getAllPlayers();
+        Collections.sort(players, Challenges.getComparator());
+        String challenger = challenges.isChallengerDefeated(players, storage.getId());
         int finalScore = mScoreFacade.getScore();
 
         if (challenger != null && !challenger.isEmpty()) {
