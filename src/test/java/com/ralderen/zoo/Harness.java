@@ -1,26 +1,36 @@
 package com.ralderen.zoo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
+import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.ralderen.zoo.activities.GalleryActivity;
 import com.ralderen.zoo.activities.PuzzleActivity;
 import com.ralderen.zoo.store.PuzzleStore;
+import com.ralderen.zoo.store.SharedPrefs;
 import com.ralderen.zoo.store.database.DatabaseService;
 import com.ralderen.zoo.view.BoardLayer;
 import com.ralderen.zoo.view.TileLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +42,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import syncgateway.SyncGateway;
 
 /**
  * What the host does for the tests: a fresh process, the launcher, the main looper's clock, and a
@@ -56,6 +71,24 @@ public abstract class Harness {
     }
 
     public static final String DEVICE_ID = "this-device";
+    /** The puzzles in the order the levels load them: two on level 1, one on every other. */
+    public static final String[] PUZZLES = {"level_1/box", "level_1/sun", "level_2/tent",
+            "level_3/kite", "level_4/star", "level_5/hive", "level_6/egg", "level_7/cross"};
+
+    /** The sync gateway stand-in, running for a test. */
+    public static class Gateway extends ExternalResource {
+        private HttpServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = SyncGateway.start(4984);
+        }
+
+        @Override
+        protected void after() {
+            server.stop(0);
+        }
+    }
 
     @Before
     public void freshProcess() throws Exception {
@@ -79,6 +112,56 @@ public abstract class Harness {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Runs the clock until the condition holds, for 15 s of it at most. */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            settle(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    public static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** What a previous session's games stored for the first count puzzles: solved, with the score. */
+    public static void solved(int count, int score) {
+        for (int i = 0; i < count; i++) {
+            String id = "puzzle_packs/sample_pack/" + PUZZLES[i] + ".png";
+            prefs(SharedPrefs.PUZZLE_UNLOCKED).edit().putBoolean(id, true).commit();
+            prefs(SharedPrefs.HIGH_SCORE).edit().putInt(id, score).commit();
+        }
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static HttpURLConnection gateway(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection)
+                new URL("http://sync.example:4984/sync_gateway/" + path).openConnection();
+        connection.setRequestProperty("Authorization", "Basic b3RoZXI6ZGV2aWNl");
+        return connection;
+    }
+
+    /**
+     * Another device's document pushed to the gateway, a line "id TAB json" as the replications
+     * send it; rev 0 sends none.
+     */
+    public static void push(String id, String name, int score, int level, long updatedAt, int rev)
+            throws Exception {
+        JSONObject doc = new JSONObject().put("type", "ranking").put("uid", id).put("username", name)
+                .put("score", score).put("level", level).put("updated_at", updatedAt)
+                .put("channels", "zooPuzzle");
+        if (rev > 0) {
+            doc.put("_rev", String.valueOf(rev));
+        }
+        HttpURLConnection push = gateway("_push");
+        push.setDoOutput(true);
+        push.getOutputStream().write((id + "\t" + doc + "\n").getBytes("UTF-8"));
+        assertEquals(200, push.getResponseCode());
     }
 
     public static ActivityController<GalleryActivity> launchGallery() {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import com.ralderen.zoo.view.EnhancedChronometer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.Arrays;
@@ -42,10 +39,6 @@ public class CompletionTest extends Harness {
         }
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static String shownScore(PuzzleActivity puzzle) {
         TextSwitcher score = (TextSwitcher) puzzle.findViewById(R.id.score);
         return ((TextView) score.getCurrentView()).getText().toString();
@@ -54,10 +47,6 @@ public class CompletionTest extends Harness {
     static String id(PuzzleActivity puzzle) {
         return ((PuzzleResource) puzzle.getIntent()
                 .getSerializableExtra(PuzzleResource.class.getSimpleName())).getId();
-    }
-
-    static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /** Waits out the 4 s before the completion screen, checks it was asked for, and starts it. */

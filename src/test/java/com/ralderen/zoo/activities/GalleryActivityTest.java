@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -37,11 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.function.BooleanSupplier;
-
 public class GalleryActivityTest extends Harness {
-    private static final String[] PUZZLES = {"1/box", "1/sun", "2/tent", "3/kite", "4/star",
-            "5/hive", "6/egg", "7/cross"};
     private static final String MARKET = "market://details?id=com.ralderen.zoo";
     private static final String WEB = "http://play.google.com/store/apps/details?id=com.ralderen.zoo";
 
@@ -49,26 +43,6 @@ public class GalleryActivityTest extends Harness {
     @Before
     public void framesFollowClock() {
         ShadowChoreographer.setPaused(true);
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
-    /** What a previous session's games stored for the first count puzzles. */
-    private static void solved(int count, int score) {
-        for (int i = 0; i < count; i++) {
-            String id = "puzzle_packs/sample_pack/level_" + PUZZLES[i] + ".png";
-            prefs(SharedPrefs.PUZZLE_UNLOCKED).edit().putBoolean(id, true).commit();
-            prefs(SharedPrefs.HIGH_SCORE).edit().putInt(id, score).commit();
-        }
-    }
-
-    private static boolean waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            settle(50);
-        }
-        return done.getAsBoolean();
     }
 
     private static View item(GalleryActivity gallery, int position) {
@@ -114,7 +88,7 @@ public class GalleryActivityTest extends Harness {
         Gallery list = (Gallery) gallery.findViewById(R.id.gallery);
         assertEquals(2, list.getCount());
         assertEquals(1, list.getSelectedItemPosition());
-        assertTrue(waitFor(() -> loaded(item(gallery, 0)) && loaded(item(gallery, 1))));
+        await(() -> loaded(item(gallery, 0)) && loaded(item(gallery, 1)));
         settle(500);
         View box = item(gallery, 0);
         View sun = item(gallery, 1);
@@ -186,7 +160,7 @@ public class GalleryActivityTest extends Harness {
         gallery.restart().resume();
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         int views = content.getChildCount();
-        assertTrue(waitFor(() -> content.getChildCount() > views));
+        await(() -> content.getChildCount() > views);
         assertEquals(views + 70, content.getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rabbit).getVisibility());
         settle(2000);
@@ -206,7 +180,7 @@ public class GalleryActivityTest extends Harness {
         GalleryActivity activity = gallery.get();
         solveAndComeBack(gallery, 4);
         View rate = activity.findViewById(R.id.rank_game_btn);
-        assertTrue(waitFor(() -> rate.getVisibility() == View.VISIBLE));
+        await(() -> rate.getVisibility() == View.VISIBLE);
         Gallery list = (Gallery) activity.findViewById(R.id.gallery);
         list.setSelection(5);
         settle(100);

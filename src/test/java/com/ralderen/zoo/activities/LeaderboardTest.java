@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -20,53 +19,37 @@ import android.widget.TextView;
 import com.ralderen.zoo.Harness;
 import com.ralderen.zoo.PuzzleApp;
 import com.ralderen.zoo.R;
+import com.ralderen.zoo.store.SharedPrefs;
 import com.ralderen.zoo.store.database.UserStorage;
-import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import syncgateway.SyncGateway;
 
 public class LeaderboardTest extends Harness {
     private static final long DAY = TimeUnit.DAYS.toMillis(1);
     private final Application app = RuntimeEnvironment.getApplication();
     private final long now = System.currentTimeMillis();
-    private HttpServer gateway;
-
-    @Before
-    public void startGateway() throws Exception {
-        gateway = SyncGateway.start(4984);
-    }
-
-    @After
-    public void stopGateway() {
-        gateway.stop(0);
-    }
+    @Rule
+    public final Gateway gateway = new Gateway();
 
     /** Job 15: the banner opens the leaderboard, which uploads total and level, syncs and ranks players. */
     @Test
     public void bannerOpensLeaderboardOfSyncedPlayersBestFirst() throws Exception {
         String level1 = "puzzle_packs/sample_pack/level_1/";
-        prefs("highscore").edit().putInt(level1 + "box.png", 40).putInt(level1 + "sun.png", 30).commit();
-        prefs("unlocked").edit().putBoolean(level1 + "box.png", true).putBoolean(level1 + "sun.png", true).commit();
-        prefs("challengers").edit().putBoolean("rival", true).commit();
-        push("rival", "Rival", 90, 2, now);
-        push("low", "Low", 20, 1, now);
+        prefs(SharedPrefs.HIGH_SCORE).edit().putInt(level1 + "box.png", 40).putInt(level1 + "sun.png", 30).commit();
+        prefs(SharedPrefs.PUZZLE_UNLOCKED).edit().putBoolean(level1 + "box.png", true).putBoolean(level1 + "sun.png", true).commit();
+        prefs(SharedPrefs.CHALLENGERS).edit().putBoolean("rival", true).commit();
+        push("rival", "Rival", 90, 2, now, 0);
+        push("low", "Low", 20, 1, now, 0);
         bindDatabase();
         ActivityController<GalleryActivity> gallery = launchGallery();
         TextView total = (TextView) gallery.get().findViewById(R.id.score_number);
@@ -76,7 +59,7 @@ public class LeaderboardTest extends Harness {
         tap(gallery.get(), gallery.get().findViewById(R.id.banner_frame));
         Intent started = shadowOf(gallery.get()).getNextStartedActivity();
         assertEquals(LeaderboardActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(prefs("leaderboard").getBoolean("discovered", false));
+        assertTrue(prefs(SharedPrefs.LEADERBOARD).getBoolean("discovered", false));
         assertFalse(beats(total));
         assertFalse(bold(total));
 
@@ -99,7 +82,7 @@ public class LeaderboardTest extends Harness {
     /** Job 16: the own row opens the name editor with the name, another row toasts level and last day. */
     @Test
     public void tappingRowsEditsOwnNameOrTellsAboutOthers() throws Exception {
-        push("rival", "Rival", 90, 4, now - 3 * DAY);
+        push("rival", "Rival", 90, 4, now - 3 * DAY, 0);
         bindDatabase();
         ActivityController<LeaderboardActivity> board =
                 Robolectric.buildActivity(LeaderboardActivity.class).setup();
@@ -149,14 +132,14 @@ public class LeaderboardTest extends Harness {
      */
     @Test
     public void listsActiveScoringPlayersBestFirstAndFillsUpToFive() throws Exception {
-        prefs("highscore").edit().putInt("puzzle_packs/sample_pack/level_1/box.png", 45).commit();
-        prefs("game-completed").edit().putBoolean("game-completed", true).commit();
-        push("a-idle", "Idle", 500, 1, now - 20 * DAY);
+        prefs(SharedPrefs.HIGH_SCORE).edit().putInt("puzzle_packs/sample_pack/level_1/box.png", 45).commit();
+        prefs(SharedPrefs.GAME_COMPLETED).edit().putBoolean("game-completed", true).commit();
+        push("a-idle", "Idle", 500, 1, now - 20 * DAY, 0);
         for (int i = 1; i <= 3; i++) {
-            push("p" + i, "P" + i, 10 * i, 1, now);
+            push("p" + i, "P" + i, 10 * i, 1, now, 0);
         }
-        push("z-idle", "Gone", 300, 1, now - 20 * DAY);
-        push("z-zero", "Zero", 0, 1, now);
+        push("z-idle", "Gone", 300, 1, now - 20 * DAY, 0);
+        push("z-zero", "Zero", 0, 1, now, 0);
         bindDatabase();
         ListView list = openLeaderboard(null, 5);
         UserStorage storage = PuzzleApp.getStorage();
@@ -202,39 +185,11 @@ public class LeaderboardTest extends Harness {
         return names;
     }
 
-    private SharedPreferences prefs(String name) {
-        return app.getSharedPreferences("com.ralderen.zoo." + name, 0);
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            settle(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Another device's push: a line "id TAB json" as the replications send it. */
-    private static void push(String id, String name, int score, int level, long updatedAt) throws Exception {
-        JSONObject doc = new JSONObject().put("type", "ranking").put("uid", id).put("username", name)
-                .put("score", score).put("level", level).put("updated_at", updatedAt).put("channels", "zooPuzzle");
-        HttpURLConnection push = gatewayRequest("_push");
-        push.setDoOutput(true);
-        push.getOutputStream().write((id + "\t" + doc + "\n").getBytes("UTF-8"));
-        assertEquals(200, push.getResponseCode());
-    }
-
     private static String pull() {
         try {
-            return new String(gatewayRequest("_pull").getInputStream().readAllBytes(), "UTF-8");
+            return new String(gateway("_pull").getInputStream().readAllBytes(), "UTF-8");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    private static HttpURLConnection gatewayRequest(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection)
-                new URL("http://sync.example:4984/sync_gateway/" + path).openConnection();
-        connection.setRequestProperty("Authorization", "Basic b3RoZXI6ZGV2aWNl");
-        return connection;
     }
 }

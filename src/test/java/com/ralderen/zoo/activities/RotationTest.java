@@ -1,6 +1,5 @@
 package com.ralderen.zoo.activities;
 
-import static com.ralderen.zoo.activities.CompletionTest.prefs;
 import static com.ralderen.zoo.activities.CompletionTest.shownScore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;

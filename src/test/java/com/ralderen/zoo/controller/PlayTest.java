@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -39,7 +38,6 @@ import com.ralderen.zoo.view.TimerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
@@ -53,8 +51,6 @@ import java.util.function.Supplier;
 
 /** Jobs 4-9 (play, coins, timer tiles, preview, skip, sound) and the board rules they rest on. */
 public class PlayTest extends Harness {
-    private static final String[] PUZZLES = {"level_1/box.png", "level_1/sun.png", "level_2/tent.png",
-            "level_3/kite.png", "level_4/star.png", "level_5/hive.png", "level_6/egg.png"};
 
     /** Job 4: a shuffled board of image slices drops in, tiles move by drag and tap, solving opens the completion screen 4 s later. */
     @Test
@@ -225,7 +221,8 @@ public class PlayTest extends Harness {
     /** Rule: every shuffle is solvable, for odd (3x3, 4x3, 4x5) and even (4x4, 5x6) widths. */
     @Test
     public void shufflesAreSolvableForOddAndEvenWidths() {
-        GalleryActivity g = galleryAfterSolving(PUZZLES.length);
+        solved(PUZZLES.length, 50);
+        GalleryActivity g = launchGallery().get();
         Gallery list = g.findViewById(R.id.gallery);
         for (int position : new int[]{0, 3, 4, 5, 7}) {
             list.setSelection(position);
@@ -301,24 +298,11 @@ public class PlayTest extends Harness {
         }
     }
 
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
-    }
-
-    /** The stored state of a previous session that solved every puzzle before the gallery position. */
-    private static GalleryActivity galleryAfterSolving(int position) {
-        for (int i = 0; i < position; i++) {
-            String id = "puzzle_packs/sample_pack/" + PUZZLES[i];
-            prefs(SharedPrefs.PUZZLE_UNLOCKED).edit().putBoolean(id, true).commit();
-            prefs(SharedPrefs.HIGH_SCORE).edit().putInt(id, 50).commit();
-        }
-        return launchGallery().get();
-    }
-
     /** Opens the first puzzle of the level (level 1 has two, every other level one). */
     private static PuzzleActivity play(int level) {
         int position = level == 1 ? 0 : level;
-        return openPuzzle(galleryAfterSolving(position), position).get();
+        solved(position, 50);
+        return openPuzzle(launchGallery().get(), position).get();
     }
 
     private static TileLayout cell(Activity activity, int index) {
@@ -333,10 +317,6 @@ public class PlayTest extends Harness {
     private static int home(BoardLayer b, int index) {
         Position home = ((TileLayout) b.getChildAt(index)).getPosition();
         return home.getRow() * b.getColumnCount() + home.getColumn();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The score the game hands to its help screen. */

@@ -3,9 +3,6 @@ package com.ralderen.zoo.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import com.ralderen.zoo.Harness;
 
 import org.junit.Test;
@@ -16,8 +13,6 @@ import java.util.Collection;
 import java.util.List;
 
 public class PuzzleStoreTest extends Harness {
-    private static final String[] PUZZLES = {"1/box", "1/sun", "2/tent", "3/kite", "4/star",
-            "5/hive", "6/egg", "7/cross"};
 
     static class Recorder<T> extends RegisteredCallback<T> {
         final List<T> got = new ArrayList<>();
@@ -31,14 +26,10 @@ public class PuzzleStoreTest extends Harness {
     private final Recorder<Integer> unlocked = new Recorder<>();
     private final Recorder<Void> completed = new Recorder<>();
 
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
     /** What earlier sessions' games stored for the first count puzzles. */
     private static void solved(int count) {
         for (int i = 0; i < count; i++) {
-            String id = "puzzle_packs/sample_pack/level_" + PUZZLES[i] + ".png";
+            String id = "puzzle_packs/sample_pack/" + PUZZLES[i] + ".png";
             prefs(SharedPrefs.PUZZLE_UNLOCKED).edit().putBoolean(id, true).commit();
             prefs(SharedPrefs.HIGH_SCORE).edit().putInt(id, 10 * i).commit();
         }

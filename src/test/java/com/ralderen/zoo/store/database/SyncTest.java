@@ -24,41 +24,24 @@ import com.ralderen.zoo.activities.PuzzleActivity;
 import com.ralderen.zoo.activities.PuzzleCompletedActivity;
 import com.ralderen.zoo.store.ScoreStorage;
 import com.ralderen.zoo.view.BoardLayer;
-import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import syncgateway.SyncGateway;
 
 public class SyncTest extends Harness {
     private static final int CHALLENGE = 984651;
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     private final long now = System.currentTimeMillis();
-    private HttpServer gateway;
-
-    @Before
-    public void startGateway() throws Exception {
-        gateway = SyncGateway.start(4984);
-    }
-
-    @After
-    public void stopGateway() {
-        gateway.stop(0);
-    }
+    @Rule
+    public final Gateway gateway = new Gateway();
 
     /** Job 18: boot and gallery schedule the alarm; its sync posts a challenge that opens the gallery. */
     @Test
@@ -73,7 +56,7 @@ public class SyncTest extends Harness {
         assertEquals(SyncCoordinator.class.getName(), shadowOf(alarm).getSavedIntent().getComponent().getClassName());
 
         PuzzleApp.getStorage().setScore(50);
-        push("rival", "Rival", 80, now, 1);
+        push("rival", "Rival", 80, 1, now, 1);
         new SyncCoordinator().onReceive(app, shadowOf(alarm).getSavedIntent());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
@@ -95,7 +78,7 @@ public class SyncTest extends Harness {
         bindDatabase();
         UserStorage storage = PuzzleApp.getStorage();
         storage.setScore(5);
-        push("rival", "Rival", 1, now, 1);
+        push("rival", "Rival", 1, 1, now, 1);
         storage.startReplicationSyncWithBasicAuth();
         await(() -> storage.getAllPlayers().size() == 2);
         challengers().edit().putBoolean("rival", true).commit();
@@ -126,15 +109,15 @@ public class SyncTest extends Harness {
     @Test
     public void challengerIsOvertakerBeforeActivePlayerAboveAndNeverPassive() throws Exception {
         PuzzleApp.getStorage().setScore(50);
-        push("idle", "Idle", 90, now - TimeUnit.DAYS.toMillis(8), 1);
-        push("climber", "Climber", 10, now, 1);
+        push("idle", "Idle", 90, 1, now - TimeUnit.DAYS.toMillis(8), 1);
+        push("climber", "Climber", 10, 1, now, 1);
         sync(new Intent(app, SyncService.class));
         assertNull(shadowOf(notifications).getNotification(CHALLENGE));
         assertTrue(challengers().getAll().isEmpty());
 
-        push("climber", "Climber", 85, now, 2);
-        push("fresh", "Fresh", 80, now, 1);
-        push("keen", "Keen", 70, now, 1);
+        push("climber", "Climber", 85, 1, now, 2);
+        push("fresh", "Fresh", 80, 1, now, 1);
+        push("keen", "Keen", 70, 1, now, 1);
         sync(new Intent(app, SyncService.class));
         Notification challenge = shadowOf(notifications).getNotification(CHALLENGE);
         assertEquals("Climber challenges you!", challenge.extras.getString(Notification.EXTRA_TITLE));
@@ -150,24 +133,5 @@ public class SyncTest extends Harness {
 
     private SharedPreferences challengers() {
         return app.getSharedPreferences("com.ralderen.zoo.challengers", 0);
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            settle(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Another device's push of a revision of its document: a line "id TAB json" as replications send it. */
-    private static void push(String id, String name, int score, long updatedAt, int rev) throws Exception {
-        JSONObject doc = new JSONObject().put("type", "ranking").put("uid", id).put("username", name)
-                .put("score", score).put("level", 1).put("updated_at", updatedAt).put("channels", "zooPuzzle").put("_rev", String.valueOf(rev));
-        HttpURLConnection push = (HttpURLConnection)
-                new URL("http://sync.example:4984/sync_gateway/_push").openConnection();
-        push.setRequestProperty("Authorization", "Basic b3RoZXI6ZGV2aWNl");
-        push.setDoOutput(true);
-        push.getOutputStream().write((id + "\t" + doc + "\n").getBytes("UTF-8"));
-        assertEquals(200, push.getResponseCode());
     }
 }
