@@ -10,7 +10,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 
 /**
- * Picasso transformation that turns a preview grey, used for locked puzzles.
+ * Picasso transformation that turns a preview grey, used for unsolved puzzles of levels 1-3.
  */
 public class GrayscaleTransformation implements Transformation {
 
