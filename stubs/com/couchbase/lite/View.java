@@ -4,7 +4,6 @@ package com.couchbase.lite;
 public class View {
     final Database database;
     Mapper map;
-    String version;
 
     View(Database database) {
         this.database = database;
@@ -16,7 +15,6 @@ public class View {
 
     public void setMap(Mapper map, String version) {
         this.map = map;
-        this.version = version;
     }
 
     public Query createQuery() {

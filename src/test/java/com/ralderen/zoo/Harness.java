@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
+import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
@@ -137,6 +138,12 @@ public abstract class Harness {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The score the puzzle screen shows. */
+    public static int score(Activity puzzle) {
+        TextSwitcher score = (TextSwitcher) puzzle.findViewById(R.id.score);
+        return Integer.parseInt(((TextView) score.getCurrentView()).getText().toString());
     }
 
     public static HttpURLConnection gateway(String path) throws Exception {

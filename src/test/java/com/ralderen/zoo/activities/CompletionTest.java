@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.ralderen.zoo.Harness;
@@ -39,11 +38,6 @@ public class CompletionTest extends Harness {
         }
     }
 
-    static String shownScore(PuzzleActivity puzzle) {
-        TextSwitcher score = (TextSwitcher) puzzle.findViewById(R.id.score);
-        return ((TextView) score.getCurrentView()).getText().toString();
-    }
-
     static String id(PuzzleActivity puzzle) {
         return ((PuzzleResource) puzzle.getIntent()
                 .getSerializableExtra(PuzzleResource.class.getSimpleName())).getId();
@@ -70,7 +64,7 @@ public class CompletionTest extends Harness {
     public void helpShowsTheGameSoFar() {
         PuzzleActivity puzzle = openLevelOne();
         play(puzzle, 1);
-        String score = shownScore(puzzle);
+        String score = String.valueOf(score(puzzle));
         long s = ((EnhancedChronometer) puzzle.findViewById(R.id.chronometer)).getElapsedTime() / 1000;
 
         puzzle.findViewById(R.id.help_btn).performClick();
@@ -164,7 +158,7 @@ public class CompletionTest extends Harness {
             }
             tap(puzzle, board.getChildAt(cell));
         }
-        int score = Integer.parseInt(shownScore(puzzle)) - 18;
+        int score = score(puzzle) - 18;
         skip.performClick();
         settle(3000);
         assertEquals(score, prefs(SharedPrefs.HIGH_SCORE).getInt(id(puzzle), 0));

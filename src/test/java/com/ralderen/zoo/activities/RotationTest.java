@@ -1,6 +1,5 @@
 package com.ralderen.zoo.activities;
 
-import static com.ralderen.zoo.activities.CompletionTest.shownScore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -106,12 +105,12 @@ public class RotationTest extends Harness {
         preview.performClick();
         settle(500);
         List<Position> order = order(puzzle);
-        String score = shownScore(puzzle);
+        int score = score(puzzle);
         long elapsed = elapsed(puzzle);
 
         puzzle = controller.recreate().get();
         assertEquals(order, order(puzzle));
-        assertEquals(score, shownScore(puzzle));
+        assertEquals(score, score(puzzle));
         assertTrue(elapsed(puzzle) >= elapsed);
         assertEquals(8, Collections.frequency(shown(puzzle, R.id.tile_number), View.VISIBLE));
 

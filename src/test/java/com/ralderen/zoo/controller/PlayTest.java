@@ -26,7 +26,6 @@ import android.widget.ToggleButton;
 import com.ralderen.zoo.Harness;
 import com.ralderen.zoo.R;
 import com.ralderen.zoo.activities.GalleryActivity;
-import com.ralderen.zoo.activities.HelpActivity;
 import com.ralderen.zoo.activities.PuzzleActivity;
 import com.ralderen.zoo.activities.PuzzleCompletedActivity;
 import com.ralderen.zoo.sound.SoundEffects;
@@ -317,12 +316,6 @@ public class PlayTest extends Harness {
     private static int home(BoardLayer b, int index) {
         Position home = ((TileLayout) b.getChildAt(index)).getPosition();
         return home.getRow() * b.getColumnCount() + home.getColumn();
-    }
-
-    /** The score the game hands to its help screen. */
-    private static int score(Activity activity) {
-        activity.findViewById(R.id.help_btn).performClick();
-        return shadowOf(activity).getNextStartedActivity().getIntExtra(HelpActivity.CURRENT_SCORE, -1);
     }
 
     private static TileLayout coinCell(BoardLayer b) {
