@@ -1,10 +1,13 @@
-// Stand-in for the Couchbase sync gateway: a plain HTTP server written from this project's callers
-// (the Couchbase Lite stand-in's replications). JDK only, so it runs with plain `java`.
+// Stand-in for the Couchbase sync gateway: a small HTTPS server written from this project's callers
+// (the Couchbase Lite stand-in's replications). JDK only, so it runs with plain `java`; its key is
+// the one that javax.net.ssl.keyStore names.
 package syncgateway;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -14,15 +17,18 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Serves /sync_gateway: POST _push takes lines "<id>TAB<json>" and keeps the latest line per id in
  * memory, but not over a newer revision; GET _pull returns all kept lines. Requests without basic
  * auth get 401.
  */
 public class SyncGateway {
-    public static HttpServer start(int port) throws IOException {
+    public static HttpServer start(int port) throws Exception {
         final Map<String, String> docs = new TreeMap<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/sync_gateway", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -71,9 +77,9 @@ public class SyncGateway {
         server.stop(0);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 4984;
         start(port);
-        System.out.println("Sync gateway stand-in listening on http://localhost:" + port + "/sync_gateway");
+        System.out.println("Sync gateway stand-in listening on https://localhost:" + port + "/sync_gateway");
     }
 }

@@ -86,7 +86,7 @@ public abstract class Harness {
         }
 
         @Override
-        protected void after() {
+        public void after() {
             server.stop(0);
         }
     }
@@ -148,7 +148,7 @@ public abstract class Harness {
 
     public static HttpURLConnection gateway(String path) throws Exception {
         HttpURLConnection connection = (HttpURLConnection)
-                new URL("http://sync.example:4984/sync_gateway/" + path).openConnection();
+                new URL("https://sync.example:4984/sync_gateway/" + path).openConnection();
         connection.setRequestProperty("Authorization", "Basic b3RoZXI6ZGV2aWNl");
         return connection;
     }

@@ -183,11 +183,15 @@ class AssetsStore {
     }
 
     /**
-     * The stream is left open for the caller and is never closed here.
+     * The stream is closed once the drawable is decoded from it.
      */
     private Drawable getDrawableFromAsset(String previewImageAsset) throws IOException {
         InputStream stream = null;
         stream = assetManager.open(previewImageAsset);
-        return Drawable.createFromStream(stream, null);
+        try {
+            return Drawable.createFromStream(stream, null);
+        } finally {
+            stream.close();
+        }
     }
 }

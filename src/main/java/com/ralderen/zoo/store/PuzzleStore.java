@@ -259,8 +259,8 @@ public class PuzzleStore {
         }
 
         /**
-         * Puzzle and preview paths are paired by index, so both listings must have the same order
-         * and length.
+         * Puzzle and preview paths are paired by index, so both listings must have the same order;
+         * a puzzle with no preview at its index is left out.
          */
         protected List<PuzzleResource> buildResources(Integer... levels) {
             List<PuzzleResource> buildResources = new ArrayList<>();
@@ -275,6 +275,7 @@ public class PuzzleStore {
                     } catch (ArrayIndexOutOfBoundsException ex) {
                         Log.e(TAG, "Error loading asset " + puzzlesPaths[i]);
                         ex.printStackTrace();
+                        continue;
                     }
                     String assetPath = puzzlesPaths[i];
                     boolean unlocked =

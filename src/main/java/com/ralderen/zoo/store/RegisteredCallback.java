@@ -10,7 +10,7 @@ import android.util.Log;
 public abstract class RegisteredCallback<T> {
 
     private static String TAG = RegisteredCallback.class.getSimpleName();
-    private boolean isRegistered = true;
+    private volatile boolean isRegistered = true;
 
     /**
      * Delivery is skipped once unregistered, so asynchronous results reaching a closed screen are

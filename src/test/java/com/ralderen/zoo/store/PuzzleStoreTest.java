@@ -8,7 +8,9 @@ import com.ralderen.zoo.Harness;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -101,5 +103,22 @@ public class PuzzleStoreTest extends Harness {
         assertTrue(cross.isUnlocked());
         assertEquals(250, cross.getHighScore());
         assertEquals(460, new ScoreStorage(RuntimeEnvironment.getApplication()).getTotalScore());
+    }
+
+    /** A puzzle whose preview is missing is left out; the level's other puzzles still load. */
+    @Test
+    public void puzzleWithoutPreviewIsLeftOut() throws Exception {
+        PuzzleStore store = store();
+        Field assets = PuzzleStore.class.getDeclaredField("mAssetsStore");
+        assets.setAccessible(true);
+        assets.set(store, new AssetsStore(RuntimeEnvironment.getApplication()) {
+            @Override
+            String[] listPuzzlePreviewPaths(int level) {
+                return Arrays.copyOf(super.listPuzzlePreviewPaths(level), 1);
+            }
+        });
+        List<PuzzleResource> puzzles = load(store, 1);
+        assertEquals(1, puzzles.size());
+        assertEquals("puzzle_packs/sample_pack/level_1/box.png", puzzles.get(0).getId());
     }
 }

@@ -38,6 +38,7 @@ public class SyncService extends Service {
         public void changed(Replication.ChangeEvent event) {
             if (event.getError() != null) {
                 showError("Sync error", event.getError());
+                stopSelf();
             } else {
                 // Sync counts as finished only when the pull replication stops; that is when a
                 // challenger is chosen.
@@ -72,6 +73,7 @@ public class SyncService extends Service {
             android.util.Log.e(TAG, "Unexpected database initialization exception. Will use mocked storage.", e);
             Crashlytics.logException(e);
             storage = new MockedStorage();
+            stopSelf();
             return START_NOT_STICKY;
         }
 

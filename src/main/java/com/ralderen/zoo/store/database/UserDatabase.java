@@ -77,7 +77,7 @@ public class UserDatabase implements UserStorage {
     }
 
     public UserDatabase(Context ctx) {
-        mSyncUrl = "http://sync.example:4984/sync_gateway";
+        mSyncUrl = "https://sync.example:4984/sync_gateway";
         this.mUserId = getId(ctx);
         try {
             final Context ctxApp = ctx.getApplicationContext();

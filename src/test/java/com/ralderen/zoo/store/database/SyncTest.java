@@ -124,6 +124,14 @@ public class SyncTest extends Harness {
         assertEquals(Collections.singletonMap("climber", true), challengers().getAll());
     }
 
+    /** A sync that cannot reach the gateway ends the service. */
+    @Test
+    public void failedSyncStopsService() {
+        gateway.after();
+        sync(new Intent(app, SyncService.class));
+        assertNull(shadowOf(notifications).getNotification(CHALLENGE));
+    }
+
     /** Does what Android does for startService, and waits until the sync has ended. */
     private static void sync(Intent intent) {
         SyncService service = Robolectric.buildService(SyncService.class, intent).create().get();
