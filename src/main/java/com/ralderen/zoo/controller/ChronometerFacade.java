@@ -5,10 +5,6 @@ import android.os.Bundle;
 import com.ralderen.zoo.animation.AnimatorPack;
 import com.ralderen.zoo.view.EnhancedChronometer;
 
-import java.util.Calendar;
-import java.util.Date;
-import java.util.GregorianCalendar;
-
 /**
  * Encapsulates all of the {@link EnhancedChronometer}
  * managing logic.
@@ -67,16 +63,13 @@ final class ChronometerFacade implements IGameLifecycle, IGameState {
 
 
     /**
-     * Reads minutes and seconds of the elapsed millis as a calendar time, e.g. 75000 gives "1:15"
-     * and 9000 gives "9 s". Hours are dropped and the result depends on the default time zone
-     * offset.
+     * Reads whole minutes and seconds of the elapsed millis, e.g. 75000 gives "1:15", 9000 gives
+     * "9 s" and an hour and a minute gives "61:00".
      */
     String formatElapsedTime() {
-        Date date = new Date(mChronometer.getElapsedTime());
-        Calendar cal = GregorianCalendar.getInstance();
-        cal.setTime(date);
-        int minutes = cal.get(Calendar.MINUTE);
-        int seconds = cal.get(Calendar.SECOND);
+        long elapsed = mChronometer.getElapsedTime();
+        int minutes = (int) (elapsed / 60000);
+        int seconds = (int) (elapsed / 1000 % 60);
 
         return (minutes > 0) ? minutes + ":" + ((seconds < 10) ? "0" + seconds : seconds) :
                 seconds + " s";

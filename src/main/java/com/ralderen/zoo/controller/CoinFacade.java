@@ -143,8 +143,10 @@ public class CoinFacade extends Observable
                     mHandler.post(mCoinRunner);
                 }
             }
-            // The remaining wait at the moment of pause is scheduled from now.
+            // The remaining wait at the moment of pause is scheduled from now, and the recorded
+            // time moves on by the time spent paused.
             mHandler.postDelayed(mCoinPlacer, mCoinPlacer.nextExecutionTime - pausedAt);
+            mCoinPlacer.nextExecutionTime += SystemClock.uptimeMillis() - pausedAt;
             // Clearing this makes a second resume without a pause do nothing.
             pausedAt = null;
         }
@@ -252,8 +254,8 @@ public class CoinFacade extends Observable
         // picks a random tile that doesn't accept drops
         TileLayout pickEmptyTile() {
             int childCount = mBoard.getChildCount();
-            // The index never reaches the last child. With fewer than two children it is always 0.
-            int random = (int) (Math.random() * (childCount - 1)) + 0;
+            // The index may be any child's.
+            int random = (int) (Math.random() * childCount) + 0;
             TileLayout parent = (TileLayout) mBoard.getChildAt(random);
             // The method retries recursively until it draws a tile that does not accept drops, and
             // it will not stop if no such tile exists.

@@ -418,7 +418,8 @@ public class DragControl extends Observable implements ITouchHandler, Observer {
      * Ends current drag operation.
      */
     private void endDrag() {
-        // Without an active drag only the touch flag is reset, so extra calls are harmless.
+        // Without an active drag only the lists and the touch flag are reset, so extra calls are
+        // harmless.
         if (mActions.contains(DragAction.ACTION_DRAG)) {
             // Clear up observers and views
             mActions.clear();
@@ -438,9 +439,9 @@ public class DragControl extends Observable implements ITouchHandler, Observer {
             }
 
             mDragViews.clear();
-            mDragSources.clear();
-            mDropTargets.clear();
         }
+        mDragSources.clear();
+        mDropTargets.clear();
         sTouchEnabled = true;
     }
 

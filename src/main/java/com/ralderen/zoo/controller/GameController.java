@@ -277,10 +277,10 @@ public class GameController extends Fragment implements Observer {
 
             }
             // Coins stop once the score is strictly above the skip cost and start again when it
-            // drops back to it or below.
+            // drops back to it or below, on puzzles that have coins.
             if (mScoreFacade.getScore() > POINTS_SKIP_GAME) {
                 mCoinFacade.stop();
-            } else if (!mCoinFacade.isRunning()) {
+            } else if (mPuzzleResource.isCoinEnable() && !mCoinFacade.isRunning()) {
                 mCoinFacade.start();
             }
         }
@@ -636,7 +636,7 @@ public class GameController extends Fragment implements Observer {
                         public void onAnimationEnd() {
                             super.onAnimationEnd();
                             mFinishButton.setChecked(false);
-                            mFinishButton.setClickable(true);
+                            mFinishButton.setClickable(false);
                             mFinishButton.setEnabled(true);
                             mHandler.postDelayed(new Runnable() {
                                 @Override

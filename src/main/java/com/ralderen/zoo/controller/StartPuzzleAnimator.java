@@ -17,7 +17,7 @@ public class StartPuzzleAnimator {
 
     private static final long DURATION = 300;
     private static final long DELAY = 50;
-    private final AnimatorSet set = new AnimatorSet();
+    private AnimatorSet set = new AnimatorSet();
 
     private BoardLayer board;
 
@@ -32,6 +32,14 @@ public class StartPuzzleAnimator {
     public void start() {
         // A second call while the set is still running does nothing, so tiles are not added twice.
         if (!set.isRunning()) {
+            // A finished set still holds its drops, so each run gets a new set with the listeners.
+            AnimatorSet last = set;
+            set = new AnimatorSet();
+            if (last.getListeners() != null) {
+                for (Animator.AnimatorListener listener : last.getListeners()) {
+                    set.addListener(listener);
+                }
+            }
             long delay = 0;
             // Goes from the last child to the first, so the top-most tile falls first.
             for (int i = board.getChildCount() - 1; i >= 0; i--) {

@@ -74,9 +74,9 @@ public class TileMover extends Observable implements Runnable {
             }
         } else {
             // The steps scale with the axis ratio; for example dLeft 200 and dTop 100 give steps
-            // 40 and 10. Truncation may give 0 on a much shorter axis.
-            incrementX = (int) (ANIMATION_INCREMENT * Math.abs(dLeft / dTop));
-            incrementY = (int) (ANIMATION_INCREMENT * Math.abs(dTop / dLeft));
+            // 40 and 10. A much shorter axis still moves by at least 1 per tick.
+            incrementX = Math.max(1, (int) (ANIMATION_INCREMENT * Math.abs(dLeft / dTop)));
+            incrementY = Math.max(1, (int) (ANIMATION_INCREMENT * Math.abs(dTop / dLeft)));
         }
 
         showDragView(context);

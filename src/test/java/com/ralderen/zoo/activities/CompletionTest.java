@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,8 +21,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 public class CompletionTest extends Harness {
 
@@ -79,6 +82,16 @@ public class CompletionTest extends Harness {
         assertEquals("Tile preview costs: 9 ", text(help, R.id.preview_hint));
         assertEquals("Skip costs: 18 ", text(help, R.id.finish_hint));
         assertEquals(help.getString(R.string.dialog_paused_description_level_1), text(help, R.id.help_text));
+
+        // Over an hour on, in a half-hour time zone.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        s = ((EnhancedChronometer) puzzle.findViewById(R.id.chronometer)).getElapsedTime() / 1000;
+        puzzle.findViewById(R.id.help_btn).performClick();
+        TimeZone.setDefault(zone);
+        help = Robolectric.buildActivity(HelpActivity.class, shadowOf(puzzle).getNextStartedActivity()).setup().get();
+        assertEquals("Time: " + s / 60 + ":" + String.format("%02d", s % 60), text(help, R.id.time));
     }
 
     /** Job 11: solving shows the message and image, stores score and solved flag, then the completion screen closes both. */

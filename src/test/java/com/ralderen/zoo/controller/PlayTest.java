@@ -37,9 +37,11 @@ import com.ralderen.zoo.view.TimerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,6 +122,40 @@ public class PlayTest extends Harness {
                 .contains(text(p, R.id.notification_tv)));
     }
 
+    /** Job 5: level 1 shows no coin; on level 2 time paused does not bring the coin forward, and it may land on the last cell. */
+    @Test
+    public void coinsKeepTheirLevelPausesAndCells() throws Exception {
+        BoardLayer one = board(play(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
+        assertNull(coinCell(one));
+
+        freshProcess();
+        solved(2, 50);
+        ActivityController<PuzzleActivity> c = openPuzzle(launchGallery().get(), 2);
+        BoardLayer b = board(c.get());
+        for (long paused : new long[]{40000, 1000}) {
+            c.pause();
+            settle(paused);
+            c.resume();
+            settle(1000);
+        }
+        assertNull(coinCell(b));
+        until(() -> coinCell(b), 30000);
+
+        int last = b.getChildCount() - 1;
+        if (b.getEmpty() == b.getChildAt(last)) {
+            tap(c.get(), b.getChildAt(last - 1));
+        }
+        Object placer = field(field(c.get().getFragmentManager().findFragmentByTag("GameController"), "mCoinFacade"), "mCoinPlacer");
+        Method pick = placer.getClass().getDeclaredMethod("pickEmptyTile");
+        pick.setAccessible(true);
+        List<Object> picked = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            picked.add(pick.invoke(placer));
+        }
+        assertTrue(picked.contains(b.getChildAt(last)));
+    }
+
     /** Job 6: after the threshold the pieces' timers sweep; each completed sweep shows -10 on its tile and costs 10 points, once. */
     @Test
     public void timerTilesCostTenPointsEach() {
@@ -183,8 +219,10 @@ public class PlayTest extends Harness {
             TileLayout t = cell(p, i), home = b.getTileAt(t.getPosition());
             offsets.put(t, new float[]{home.getLeft() - t.getLeft(), home.getTop() - t.getTop()});
         }
+        press(p, flag);
+        await(() -> !flag.isChecked());
         tap(p, flag);
-        settle(7000);
+        settle(6000);
         for (Map.Entry<TileLayout, float[]> tile : offsets.entrySet()) {
             assertEquals(tile.getValue()[0], tile.getKey().getTranslationX(), 1f);
             assertEquals(tile.getValue()[1], tile.getKey().getTranslationY(), 1f);
@@ -192,6 +230,7 @@ public class PlayTest extends Harness {
         Intent done = shadowOf(p).getNextStartedActivity();
         assertEquals(PuzzleCompletedActivity.class.getName(), done.getComponent().getClassName());
         assertEquals(score - GameController.POINTS_SKIP_GAME, done.getIntExtra("score", 0));
+        assertNull(shadowOf(p).getNextStartedActivity());
     }
 
     /** Job 9: the sound toggle mutes the effects, the choice survives a new launch, volume-up unmutes. */
@@ -275,6 +314,27 @@ public class PlayTest extends Harness {
         assertFalse(b.isChildsOrdered());
         tap(p, cell(p, taps.get(taps.size() - 1)));
         assertEquals(p.getString(R.string.puzzle_complete), text(p, R.id.notification_tv));
+    }
+
+    /** Rules: a tile mover with a small offset across its long way still arrives; a start animator run again drops each piece once. */
+    @Test
+    public void tileMoverArrivesAndStartAnimatorRunsAgain() throws Exception {
+        PuzzleActivity p = play(1);
+        cell(p, 6).setTranslationX(5);
+        TileMover mover = new TileMover(p, cell(p, 6), cell(p, 0));
+        List<Object> told = new ArrayList<>();
+        mover.addObserver((o, data) -> told.add(data));
+        mover.run();
+        settle(1000);
+        assertTrue(told.contains(TileMover.Action.FINISHED));
+
+        StartPuzzleAnimator drop = new StartPuzzleAnimator(board(p));
+        drop.start();
+        settle(1000);
+        pool().clearPlayed();
+        drop.start();
+        settle(1000);
+        assertEquals(8, pool().getResourcePlaybacks(R.raw.tic).size());
     }
 
     /** Rule: skip and preview are enabled exactly when the score reaches their costs (level 3: 24 and 60). */
@@ -381,6 +441,12 @@ public class PlayTest extends Harness {
                 area.draw(canvas);
             }
         }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static ShadowSoundPool pool() throws Exception {
