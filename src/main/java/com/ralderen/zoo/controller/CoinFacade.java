@@ -186,10 +186,9 @@ public class CoinFacade extends Observable
                 String[] randomVoice = mContext.getResources().getStringArray(
                         R.array.coin_collected_phrases
                 );
-                // The index range runs from 0 to length minus 2, so the last phrase is never
-                // chosen.
+                // The index may be any phrase's.
                 String phrase = randomVoice[
-                        (int) (Math.random() * (randomVoice.length - 1)) +
+                        (int) (Math.random() * randomVoice.length) +
                                 0];
                 setChanged();
                 NotificationFacade.Message message = new NotificationFacade.Message(
@@ -239,10 +238,9 @@ public class CoinFacade extends Observable
             TileLayout tile = pickEmptyTile();
             mCoinRunner = new CoinRunnable(tile, true, mCoinDuration);
             mHandler.post(mCoinRunner);
-            // The next coin is due one interval after this coin disappears, i.e. the interval plus
-            // the coin duration.
+            // The next coin is due one interval after this one, when the repeat below runs.
             nextExecutionTime = SystemClock.uptimeMillis() +
-                    (repeatInterval + mCoinDuration);
+                    repeatInterval;
             repeat(repeatInterval);
         }
 

@@ -298,9 +298,11 @@ public class DragControl extends Observable implements ITouchHandler, Observer {
         final Runnable hideSourceRunner = new Runnable() {
             @Override
             public void run() {
-                // The drag may have ended or been cancelled before the view was measured; in that
-                // case the source must not be hidden, or it would stay invisible.
-                if (mActions.isEmpty() || mActions.contains(ACTION_CANCEL)) {
+                // The drag may have ended, been cancelled or given way to another before the view
+                // was measured; in that case the source must not be hidden, or it would stay
+                // invisible.
+                if (mActions.isEmpty() || mActions.contains(ACTION_CANCEL)
+                        || !mDragSources.contains(source)) {
                     return;
                 }
                 // Hiding the source before the drag view has a size would make the tile vanish for

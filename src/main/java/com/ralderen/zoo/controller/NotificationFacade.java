@@ -139,6 +139,10 @@ public class NotificationFacade implements IGameLifecycle, Viewable, Observer {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A pause before this runs has dropped the row, and with it this countdown.
+                if (countdownView.getParent() == null) {
+                    return;
+                }
                 notificationFlipper.setDisplayedChild(COUNTDOWN);
                 // Milliseconds despite the name; for example a 5000 ms duration leaves a 3500 ms
                 // timer.
