@@ -298,9 +298,11 @@ public class DragControl extends Observable implements ITouchHandler, Observer {
         final Runnable hideSourceRunner = new Runnable() {
             @Override
             public void run() {
-                // The drag may have ended or been cancelled before the view was measured; in that
-                // case the source must not be hidden, or it would stay invisible.
-                if (mActions.isEmpty() || mActions.contains(ACTION_CANCEL)) {
+                // The drag may have ended, been cancelled or given way to another before the view
+                // was measured; in that case the source must not be hidden, or it would stay
+                // invisible.
+                if (mActions.isEmpty() || mActions.contains(ACTION_CANCEL)
+                        || !mDragSources.contains(source)) {
                     return;
                 }
                 // Hiding the source before the drag view has a size would make the tile vanish for
@@ -418,7 +420,8 @@ public class DragControl extends Observable implements ITouchHandler, Observer {
      * Ends current drag operation.
      */
     private void endDrag() {
-        // Without an active drag only the touch flag is reset, so extra calls are harmless.
+        // Without an active drag only the lists and the touch flag are reset, so extra calls are
+        // harmless.
         if (mActions.contains(DragAction.ACTION_DRAG)) {
             // Clear up observers and views
             mActions.clear();
@@ -438,9 +441,9 @@ public class DragControl extends Observable implements ITouchHandler, Observer {
             }
 
             mDragViews.clear();
-            mDragSources.clear();
-            mDropTargets.clear();
         }
+        mDragSources.clear();
+        mDropTargets.clear();
         sTouchEnabled = true;
     }
 
