@@ -45,8 +45,8 @@ public class GalleryImageAdapter extends ArrayAdapter<PuzzleResource> {
     public View getView(int position, View convertView, final ViewGroup parent) {
         final PuzzleResource puzzleResource = getItem(position);
 
-        // Recycled rows keep whatever the previous item set on them, so the badge visibility and
-        // level text below carry over from earlier positions.
+        // Recycled rows keep whatever the previous item set on them, so the score, badge and level
+        // text below are set for every item.
         final View v = convertView;
         if (v == null) {
             View layout = mInflater.inflate(R.layout.preview_item, parent, false);
@@ -60,6 +60,7 @@ public class GalleryImageAdapter extends ArrayAdapter<PuzzleResource> {
         // get thumbnail if it's enabled
         final String previewPath = "file:///android_asset/" + puzzleResource.getPreviewImageAsset();
         final Picasso picasso = Picasso.with(mContext);
+        convertView.findViewById(R.id.score_layout).setVisibility(View.GONE);
         if (isUnlocked) {
             picasso
                     .load(previewPath)
@@ -93,17 +94,19 @@ public class GalleryImageAdapter extends ArrayAdapter<PuzzleResource> {
             ImageView badge = (ImageView) convertView.findViewById(R.id.badge);
             badge.setImageResource(puzzleResource.getBadgeResouceId());
             badge.setVisibility(View.VISIBLE);
+        } else {
+            convertView.findViewById(R.id.badge).setVisibility(View.GONE);
         }
 
         // the level text
         TextView levelText = (TextView) convertView.findViewById(R.id.level);
         int level = puzzleResource.getPuzzleLevel();
-        // Appends to the text already in the view, so a recycled row gains one more level number
-        // each time it is bound.
-        levelText.setText(levelText.getText() + " " + level);
+        levelText.setText(mContext.getString(R.string.level) + " " + level);
         if (!puzzleResource.isUnlocked()) {
             // remove background for level text
             levelText.setBackgroundColor(Color.TRANSPARENT);
+        } else {
+            levelText.setBackgroundResource(R.color.text_shade);
         }
 
         // The item itself is kept on the view so click handlers can read it back without the

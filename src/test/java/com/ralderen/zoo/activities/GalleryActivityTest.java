@@ -106,6 +106,20 @@ public class GalleryActivityTest extends Harness {
         assertNotEquals(0, gallery.findViewById(R.id.grass_over).getTranslationX(), 1);
     }
 
+    /** Job 1: a recycled row shows the new item's level once, and no badge or score of a locked item. */
+    @Test
+    public void recycledRowShowsOnlyTheNewItem() {
+        solved(1, 80);
+        GalleryActivity gallery = launchGallery().get();
+        Gallery list = (Gallery) gallery.findViewById(R.id.gallery);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.badge).getVisibility());
+        assertEquals(row, list.getAdapter().getView(1, row, list));
+        assertEquals("Level 1", ((TextView) row.findViewById(R.id.level)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.badge).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.score_layout).getVisibility());
+    }
+
     /** Job 2: the help welcome 750 ms after a first launch, dismissed by go; welcome back later. */
     @Test
     public void welcomeDialogAfterFreshLaunch() {
