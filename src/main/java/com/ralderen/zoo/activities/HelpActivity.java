@@ -67,18 +67,14 @@ public class HelpActivity extends DialogActivity {
         animation.start();
 
         int currentScore = getIntent().getIntExtra(CURRENT_SCORE, 0);
-        // Appended in onStart, so each return to the foreground adds the score again after the
-        // text already shown.
-        scoreText.setText( scoreText.getText().toString() + " " + currentScore );
+        scoreText.setText( getString(R.string.score_label) + " " + currentScore );
 
         // A missing extra is null and is shown as the text "null".
         String time = getIntent().getStringExtra(TIME_ELAPSED);
-        timeText.setText(timeText.getText().toString() + " " + time);
+        timeText.setText(getString(R.string.time_label) + " " + time);
 
-        // Both hints are appended on every onStart as well, so they repeat after the activity is
-        // stopped and restarted.
-        previewHint.setText(previewHint.getText() + ": " + GameController.POINTS_PREVIEW_NUMBERS + " ");
-        finishHint.setText(finishHint.getText() + ": " + GameController.POINTS_SKIP_GAME + " ");
+        previewHint.setText(getString(R.string.preview_hint) + ": " + GameController.POINTS_PREVIEW_NUMBERS + " ");
+        finishHint.setText(getString(R.string.finish_hint) + ": " + GameController.POINTS_SKIP_GAME + " ");
 
         // -1 marks a missing level and falls to the default branch, as does any level outside 1 to
         // 7.

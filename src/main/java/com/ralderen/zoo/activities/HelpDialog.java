@@ -99,9 +99,8 @@ public class HelpDialog extends DialogFragment {
         animation.setDuration(1000);
         animation.setStartDelay(500);
         animation.start();
-        // Appends to the existing label text, so a second onStart repeats the score.
-        scoreText.setText( scoreText.getText().toString() + " " + mCurrentScore );
-        timeText.setText(timeText.getText().toString() + " " + mTimeElapsed);
+        scoreText.setText( getString(R.string.score_label) + " " + mCurrentScore );
+        timeText.setText(getString(R.string.time_label) + " " + mTimeElapsed);
     }
 
    @Override

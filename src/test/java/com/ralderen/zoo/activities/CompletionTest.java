@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ralderen.zoo.Harness;
 import com.ralderen.zoo.R;
+import com.ralderen.zoo.controller.GameController;
 import com.ralderen.zoo.store.PuzzleResource;
 import com.ralderen.zoo.store.SharedPrefs;
 import com.ralderen.zoo.view.BoardLayer;
@@ -18,6 +19,7 @@ import com.ralderen.zoo.view.EnhancedChronometer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.Arrays;
@@ -79,6 +81,24 @@ public class CompletionTest extends Harness {
         assertEquals("Tile preview costs: 9 ", text(help, R.id.preview_hint));
         assertEquals("Skip costs: 18 ", text(help, R.id.finish_hint));
         assertEquals(help.getString(R.string.dialog_paused_description_level_1), text(help, R.id.help_text));
+    }
+
+    /** Job 10: stopped and started again, the help screen and dialog show each value once. */
+    @Test
+    public void helpShowsValuesOnceAfterRestart() {
+        Intent intent = new Intent().putExtra(HelpActivity.CURRENT_SCORE, 40).putExtra(HelpActivity.TIME_ELAPSED, "9 s");
+        ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class, intent).setup();
+        HelpDialog dialog = HelpDialog.newInstance(40, 50, "9 s");
+        dialog.show(help.get().getFragmentManager(), "help");
+        help.get().getFragmentManager().executePendingTransactions();
+        help.pause().stop().restart().resume();
+
+        assertEquals("Score: 40", text(help.get(), R.id.score));
+        assertEquals("Time: 9 s", text(help.get(), R.id.time));
+        assertEquals("Tile preview costs: " + GameController.POINTS_PREVIEW_NUMBERS + " ", text(help.get(), R.id.preview_hint));
+        assertEquals("Skip costs: " + GameController.POINTS_SKIP_GAME + " ", text(help.get(), R.id.finish_hint));
+        assertEquals("Score: 40", dialog.scoreText.getText().toString());
+        assertEquals("Time: 9 s", dialog.timeText.getText().toString());
     }
 
     /** Job 11: solving shows the message and image, stores score and solved flag, then the completion screen closes both. */
