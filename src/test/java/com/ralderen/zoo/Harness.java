@@ -157,7 +157,7 @@ public abstract class Harness {
      * Another device's document pushed to the gateway, a line "id TAB json" as the replications
      * send it; rev 0 sends none.
      */
-    public static void push(String id, String name, int score, int level, long updatedAt, int rev)
+    public static void push(String id, String name, Number score, int level, long updatedAt, int rev)
             throws Exception {
         JSONObject doc = new JSONObject().put("type", "ranking").put("uid", id).put("username", name)
                 .put("score", score).put("level", level).put("updated_at", updatedAt)

@@ -55,6 +55,7 @@ public class LeaderboardFragment extends ListFragment {
     UserStorage userStorage;
 
     private boolean mBound = false;
+    private boolean mBindRequested = false;
 
     private Handler mHandler = new Handler();
     /** Defines callbacks for service binding, passed to bindService() */
@@ -98,8 +99,8 @@ public class LeaderboardFragment extends ListFragment {
                 Log.w(TAG, "Can't access storage without context. Score will not be uploaded.");
             }
 
-            // The live query is created only once per fragment; onStop stops it but does not clear
-            // the field, so a later bind does not restart it.
+            // The live query is created on bind; onStop stops it and clears the field, so a later
+            // bind starts a new one.
             if (liveQuery == null) {
                 View view = null;
                 try {
@@ -150,22 +151,24 @@ public class LeaderboardFragment extends ListFragment {
     public void onStart() {
         super.onStart();
         Intent intent = new Intent(getActivity(), DatabaseService.class);
-        getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // Unbind from the service
-        if (mBound) {
-            // Only unbound when the connection was made; unbinding a never-bound connection
-            // throws.
+        if (mBindRequested) {
+            // Unbound whenever the bind was accepted, connected yet or not; unbinding a never-bound
+            // connection throws.
             getActivity().unbindService(mConnection);
+            mBindRequested = false;
             mBound = false;
         }
         if (liveQuery != null) {
             liveQuery.removeChangeListener(changeListener);
             liveQuery.stop();
+            liveQuery = null;
         }
         // Drops a pending scroll so it cannot run against a stopped fragment.
         mHandler.removeCallbacks(scrollRunnable);
@@ -291,10 +294,10 @@ public class LeaderboardFragment extends ListFragment {
                     adapter.sort(new Comparator<QueryRow>() {
                         @Override
                         public int compare(QueryRow lhs, QueryRow rhs) {
-                            // The cast to Integer throws ClassCastException if score is stored as
-                            // Long or Double, the forms accepted by the filter above.
-                            Integer leftScore = (Integer) lhs.getDocument().getCurrentRevision().getProperty("score");
-                            Integer rightScore = (Integer) rhs.getDocument().getCurrentRevision().getProperty("score");
+                            // The score may be stored as Integer, Long or Double, the forms
+                            // accepted by the filter above.
+                            Number leftScore = (Number) lhs.getDocument().getCurrentRevision().getProperty("score");
+                            Number rightScore = (Number) rhs.getDocument().getCurrentRevision().getProperty("score");
 
                             if (leftScore == null) {
                                 // Rows without a score sort after those with one; otherwise
@@ -303,7 +306,7 @@ public class LeaderboardFragment extends ListFragment {
                             } else if (rightScore == null) {
                                 return leftScore != null ? -1 : 0;
                             } else {
-                                return rightScore.compareTo(leftScore);
+                                return Long.compare(rightScore.longValue(), leftScore.longValue());
                             }
                         }
                     });

@@ -71,7 +71,7 @@ public class ScoreAdapter extends ArrayAdapter<QueryRow> {
         if (row != null) {
             SavedRevision revision = row.getDocument().getCurrentRevision();
             String username = (String) revision.getProperty("username");
-            Integer score = (Integer) revision.getProperty("score");
+            Number score = (Number) revision.getProperty("score");
             String id = (String) revision.getProperty("uid");
             Object updatedObj = revision.getProperty("updated_at");
             // The updated time may be stored as either a Long or a Double; any other type counts
@@ -91,7 +91,7 @@ public class ScoreAdapter extends ArrayAdapter<QueryRow> {
             }
 
             nameView.setText(username);
-            scoreView.setText(String.valueOf(score));
+            scoreView.setText(String.valueOf(score.longValue()));
             // Views are recycled, so strike-through is cleared first and then added again only
             // where it applies.
             nameView.setPaintFlags(nameView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);

@@ -79,6 +79,20 @@ public class LeaderboardTest extends Harness {
         await(() -> pull().contains(storage.getId() + "\t"));
     }
 
+    /** Job 15: back from the background the leaderboard updates again, also with a score synced as a decimal. */
+    @Test
+    public void leaderboardUpdatesAfterRestart() throws Exception {
+        bindDatabase();
+        ActivityController<LeaderboardActivity> board =
+                Robolectric.buildActivity(LeaderboardActivity.class).setup();
+        awaitRows(board, 1);
+        board.pause().stop();
+        push("rival", "Rival", 90.5, 2, now, 0);
+        board.restart().resume();
+        ListView list = awaitRows(board, 2);
+        assertEquals(Arrays.asList("Rival", PuzzleApp.getStorage().getName()), names(list));
+    }
+
     /** Job 16: the own row opens the name editor with the name, another row toasts level and last day. */
     @Test
     public void tappingRowsEditsOwnNameOrTellsAboutOthers() throws Exception {
