@@ -57,6 +57,7 @@ public class PuzzleFragment extends Fragment {
     private ProgressBar mProgress;
     RegisteredAnimatorListener startAnimatorListener;
     private Handler mHandler = new Handler();
+    private Runnable mLoadBoard;
 
     @Override
     public void onAttach(final Activity activity) {
@@ -131,7 +132,7 @@ public class PuzzleFragment extends Fragment {
                 }
                 // Measuring needs a laid-out view, so loading is deferred and retried; a restored
                 // board skips the start animation.
-                mHandler.postDelayed(new LoadMeasuredBoard(false), 500);
+                mHandler.postDelayed(mLoadBoard = new LoadMeasuredBoard(false), 500);
             }
 
         // New puzzle
@@ -153,7 +154,7 @@ public class PuzzleFragment extends Fragment {
             for (TileLayout tile : tiles) {
                 mBoard.addView(tile);
             }
-            mHandler.postDelayed(new LoadMeasuredBoard(true), 500);
+            mHandler.postDelayed(mLoadBoard = new LoadMeasuredBoard(true), 500);
         }
 
         // Should be after tiles has been added
@@ -251,13 +252,19 @@ public class PuzzleFragment extends Fragment {
     public void onStart() {
         super.onStart();
         mTouchListener.addObserver(mDragControl);
+        // A board load that onStop dropped is posted again.
+        if (mLoadBoard != null) {
+            mHandler.removeCallbacks(mLoadBoard);
+            mHandler.postDelayed(mLoadBoard, 500);
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
         mTouchListener.deleteObservers();
-        // Drops pending measure and animation posts so they cannot run against a stopped fragment.
+        // Drops pending measure and animation posts so they cannot run against a stopped fragment;
+        // onStart posts a dropped board load again.
         mHandler.removeCallbacksAndMessages(null);
         if (startAnimatorListener != null) {
             startAnimatorListener.unregister();
@@ -401,6 +408,7 @@ public class PuzzleFragment extends Fragment {
                 mHandler.postDelayed(this, 500);
                 return;
             }
+            mLoadBoard = null;
 
             int tileWidth = getView().getWidth() / mBoard.getColumnCount();
             int tileHeight = getView().getHeight() / mBoard.getRowCount();

@@ -86,8 +86,8 @@ public class TimerView extends ImageView implements IGameLifecycle {
 
 		if (getVisibility() == GONE)
 		{
-			// The timer appears only after the threshold elapses; mActivateAt lets resume() post
-			// just the remaining delay.
+			// The timer appears only after the threshold elapses; mActivateAt, moved on by the
+			// length of each pause, lets resume() post just the remaining delay.
 			handler.postDelayed(passiveTile, mThresholdTime);
 			mActivateAt = SystemClock.uptimeMillis() + mThresholdTime;
 		}
@@ -123,6 +123,10 @@ public class TimerView extends ImageView implements IGameLifecycle {
 		else if (mActivateAt > mPausedAt)
 		{
 			handler.postDelayed(passiveTile, mActivateAt - mPausedAt);
+			if (!mRunning)
+			{
+				mActivateAt += SystemClock.uptimeMillis() - mPausedAt;
+			}
 		}
 		mRunning = true;
 	}

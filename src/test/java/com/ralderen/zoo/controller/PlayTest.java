@@ -3,6 +3,7 @@ package com.ralderen.zoo.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,8 @@ import com.ralderen.zoo.view.TimerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
@@ -94,6 +97,23 @@ public class PlayTest extends Harness {
         assertEquals(80, done.getIntExtra("score", 0));
     }
 
+    /** Job 4: leaving within the first half second and coming back still loads the board. */
+    @Test
+    public void boardLoadsAfterLeavingAtOnce() {
+        ShadowChoreographer.setPaused(true);
+        GalleryActivity gallery = launchGallery().get();
+        Gallery list = (Gallery) gallery.findViewById(R.id.gallery);
+        list.performItemClick(list.getSelectedView(), 0, 0);
+        ActivityController<PuzzleActivity> puzzle = Robolectric.buildActivity(PuzzleActivity.class,
+                shadowOf(gallery).getNextStartedActivity()).setup();
+        puzzle.pause().stop().restart().resume();
+        settle(3000);
+        assertEquals(View.INVISIBLE, puzzle.get().findViewById(R.id.progressBar).getVisibility());
+        for (int i = 0; i < 9; i++) {
+            assertNotNull(cell(puzzle.get(), i).getTileBitmap());
+        }
+    }
+
     /** Job 5: a coin shows on a piece with the notice and countdown, vanishes unpicked, and once uncovered and tapped flips and pays 30. */
     @Test
     public void coinShowsAndPaysWhenUncoveredAndTapped() {
@@ -145,6 +165,27 @@ public class PlayTest extends Harness {
         assertEquals(-10 * timers.size(), score(p));
         frames(p, 5000);
         assertEquals(-10 * timers.size(), score(p));
+    }
+
+    /** Job 6: a timer still shows after two pauses, the first longer than its threshold. */
+    @Test
+    public void timerTilesShowAfterTwoPauses() {
+        solved(5, 50);
+        ActivityController<PuzzleActivity> puzzle = openPuzzle(launchGallery().get(), 5);
+        puzzle.pause();
+        settle(61000);
+        puzzle.resume();
+        settle(1000);
+        puzzle.pause().resume();
+        BoardLayer b = board(puzzle.get());
+        until(() -> {
+            for (int i = 0; i < b.getChildCount(); i++) {
+                if (b.getChildAt(i).findViewById(R.id.tile_timer).getVisibility() == View.VISIBLE) {
+                    return b;
+                }
+            }
+            return null;
+        }, 61000);
     }
 
     /** Job 7: the eye button, enabled at the preview cost, charges it and shows the numbers for 10 s with a countdown, then is re-gated. */
