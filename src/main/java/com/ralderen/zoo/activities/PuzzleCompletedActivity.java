@@ -224,15 +224,15 @@ public final class PuzzleCompletedActivity extends DialogActivity {
 
         if (isHighScore) {
             String[] phrases = getResources().getStringArray(R.array.new_high_score);
-            // Index is floor(random * (length - 1)), so for 4 phrases only indexes 0 to 2 come up.
-            String scoreTitle = phrases[(int) (Math.random() * (phrases.length - 1))];
+            // Index is floor(random * length), so for 4 phrases indexes 0 to 3 come up.
+            String scoreTitle = phrases[(int) (Math.random() * phrases.length)];
             mScoreTitleView.setText(scoreTitle);
             mScoreView.setText(String.valueOf(score));
             tagline.setText(R.string.share_tagline);
             shareButton.setVisibility(View.VISIBLE);
         } else {
             String[] phrases = getResources().getStringArray(R.array.new_low_score);
-            String scoreTitle =  phrases[(int) (Math.random() * (phrases.length - 1))];
+            String scoreTitle =  phrases[(int) (Math.random() * phrases.length)];
             mScoreTitleView.setText(scoreTitle);
             mScoreView.setText(String.valueOf(score));
             tagline.setText(R.string.dialog_complete_leaderboard_title);

@@ -94,13 +94,13 @@ public final class PuzzleCompletedDialog extends DialogFragment {
 
         if (isHighScore) {
             final String[] phrases = getResources().getStringArray(R.array.new_high_score);
-            // Index floor(random * (length - 1)) never picks the last phrase.
-            final String scoreTitle = phrases[(int) (Math.random() * (phrases.length - 1))];
+            // Index floor(random * length) can pick any phrase.
+            final String scoreTitle = phrases[(int) (Math.random() * phrases.length)];
             title.setText(scoreTitle);
             mScoreView.setText(String.valueOf(score));
         } else {
             final String[] phrases = getResources().getStringArray(R.array.new_low_score);
-            final String scoreTitle =  phrases[(int) (Math.random() * (phrases.length - 1))];
+            final String scoreTitle =  phrases[(int) (Math.random() * phrases.length)];
             title.setText(scoreTitle);
             mScoreView.setText(String.valueOf(score));
         }

@@ -58,6 +58,7 @@ public class HearbeatAnimation extends ScaleAnimation implements View.OnAttachSt
         // Drops any pending restart so a cancelled beat is not started again after the delay.
         mHandler.removeCallbacksAndMessages(null);
         if (mView != null) {
+            mView.removeOnAttachStateChangeListener(this);
             mView.clearAnimation();
             mView = null;
         }
@@ -87,6 +88,7 @@ public class HearbeatAnimation extends ScaleAnimation implements View.OnAttachSt
     public void onViewDetachedFromWindow(View v) {
         // Clearing the reference makes the next pending restart stop, instead of animating a
         // detached view.
+        v.removeOnAttachStateChangeListener(this);
         mView = null;
     }
 
