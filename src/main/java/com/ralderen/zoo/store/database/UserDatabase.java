@@ -405,7 +405,7 @@ public class UserDatabase implements UserStorage {
     }
 
     private Player getPlayer(QueryRow row) {
-        Integer score = (Integer) row.getDocument().getCurrentRevision().getProperty(UserDatabase.SCORE_KEY);
+        Number score = (Number) row.getDocument().getCurrentRevision().getProperty(UserDatabase.SCORE_KEY);
         String username = (String) row.getDocument().getCurrentRevision().getProperty(UserDatabase.NAME_KEY);
         String id = (String) row.getDocument().getCurrentRevision().getProperty(UserDatabase.UID_KEY);
         Object object = row.getDocument().getCurrentRevision().getProperty(UserDatabase.UPDATED_AT_KEY);
@@ -418,7 +418,7 @@ public class UserDatabase implements UserStorage {
         Player player = new Player();
         player.id = id;
         player.name = username;
-        player.score = score;
+        player.score = score.intValue();
         if (updatedAt == null) {
             updatedAt = System.currentTimeMillis() - Player.INACTIVE;
         }

@@ -117,7 +117,7 @@ public class SyncTest extends Harness {
 
         push("climber", "Climber", 85, 1, now, 2);
         push("fresh", "Fresh", 80, 1, now, 1);
-        push("keen", "Keen", 70, 1, now, 1);
+        push("keen", "Keen", 70.5, 1, now, 1);
         sync(new Intent(app, SyncService.class));
         Notification challenge = shadowOf(notifications).getNotification(CHALLENGE);
         assertEquals("Climber challenges you!", challenge.extras.getString(Notification.EXTRA_TITLE));
