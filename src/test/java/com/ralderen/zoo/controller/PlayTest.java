@@ -180,16 +180,7 @@ public class PlayTest extends Harness {
     public void timerTilesCostTenPointsEach() {
         PuzzleActivity p = play(5);
         BoardLayer b = board(p);
-        List<TimerView> timers = until(() -> {
-            List<TimerView> shown = new ArrayList<>();
-            for (int i = 0; i < b.getChildCount(); i++) {
-                TimerView timer = cell(p, i).findViewById(R.id.tile_timer);
-                if (timer.getVisibility() == View.VISIBLE) {
-                    shown.add(timer);
-                }
-            }
-            return shown.isEmpty() ? null : shown;
-        }, 70000);
+        List<TimerView> timers = until(() -> shownTimers(b), 70000);
         frames(p, 3000);
         assertTrue(timers.get(0).getSweep() > 0);
         frames(p, 9000);
@@ -213,14 +204,7 @@ public class PlayTest extends Harness {
         settle(1000);
         puzzle.pause().resume();
         BoardLayer b = board(puzzle.get());
-        until(() -> {
-            for (int i = 0; i < b.getChildCount(); i++) {
-                if (b.getChildAt(i).findViewById(R.id.tile_timer).getVisibility() == View.VISIBLE) {
-                    return b;
-                }
-            }
-            return null;
-        }, 61000);
+        until(() -> shownTimers(b), 61000);
     }
 
     /** Job 7: the eye button, enabled at the preview cost, charges it and shows the numbers for 10 s with a countdown, then is re-gated. */
@@ -425,6 +409,18 @@ public class PlayTest extends Harness {
             }
         }
         return null;
+    }
+
+    /** The timers showing on the board's tiles, or null when none does. */
+    private static List<TimerView> shownTimers(BoardLayer b) {
+        List<TimerView> shown = new ArrayList<>();
+        for (int i = 0; i < b.getChildCount(); i++) {
+            TimerView timer = b.getChildAt(i).findViewById(R.id.tile_timer);
+            if (timer.getVisibility() == View.VISIBLE) {
+                shown.add(timer);
+            }
+        }
+        return shown.isEmpty() ? null : shown;
     }
 
     /** Moves pieces so that the cell becomes the empty one: through the empty cell's row, then along the column. */
