@@ -36,6 +36,7 @@ import com.ralderen.zoo.R;
 import com.ralderen.zoo.animation.AnimatorPack;
 import com.ralderen.zoo.animation.HearbeatAnimation;
 import com.ralderen.zoo.callbacks.OnCompletedListener;
+import com.ralderen.zoo.challenge.Challenges;
 import com.ralderen.zoo.sound.SoundEffects;
 import com.ralderen.zoo.store.PuzzleResource;
 import com.ralderen.zoo.store.PuzzleStore;
@@ -395,7 +396,7 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemClick
         SyncCoordinator.setAlarm(GalleryActivity.this);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears the notification posted under this id, because the user is now in the app.
-        notificationManager.cancel(984651);
+        notificationManager.cancel(Challenges.CHALLENGE_NOTIFICATION_ID);
 
         // With nothing saved, the first puzzle is selected.
         int lastSelected = mSelectionPrefs.getInt("last-selected", 0);

@@ -40,9 +40,10 @@ public final class PuzzleCompletedActivity extends DialogActivity {
     private static final String BADGE_RES_ID = "badge-res-id";
 
     /**
-     * 2 * 1000 ms = 2000 ms delay before the challenge bonus animation.
+     * 2 * 1000 ms = 2000 ms between heartbeats of the button, and the delay before the challenge
+     * bonus animation.
      */
-    private static final long HEARTBEAT = 2 * (DateUtils.SECOND_IN_MILLIS) + 0;
+    private static final long HEARTBEAT = 2 * DateUtils.SECOND_IN_MILLIS;
 
     private Challenges mChallenges;
 
@@ -113,7 +114,7 @@ public final class PuzzleCompletedActivity extends DialogActivity {
 
                     // Display only: the stored score field is not doubled, so saved state still
                     // holds the base score.
-                    mScoreView.setText(String.valueOf(score*2));
+                    mScoreView.setText(String.valueOf(score * Challenges.BONUS_FACTOR));
                 }
             });
 
@@ -248,7 +249,7 @@ public final class PuzzleCompletedActivity extends DialogActivity {
         final HearbeatAnimation animation = new HearbeatAnimation(mButton);
         // The heartbeat repeats without end, 2 s apart, and is restarted on each start.
         animation.setRepeatCount(Animation.INFINITE);
-        animation.setIterationDelay(2 * (DateUtils.SECOND_IN_MILLIS));
+        animation.setIterationDelay(HEARTBEAT);
         mButton.startAnimation(animation);
     }
 

@@ -30,7 +30,7 @@ public final class PuzzleCompletedDialog extends DialogFragment {
 
     private static final String BADGE_RES_ID = "badge-res-id";
 
-    private static final long HEARTBEAT = 2 * (DateUtils.SECOND_IN_MILLIS) + 0;
+    private static final long HEARTBEAT = 2 * DateUtils.SECOND_IN_MILLIS;
 
     private int score;
 
@@ -136,7 +136,7 @@ public final class PuzzleCompletedDialog extends DialogFragment {
 
         final HearbeatAnimation animation = new HearbeatAnimation(mButton);
         animation.setRepeatCount(Animation.INFINITE);
-        animation.setIterationDelay(2 * (DateUtils.SECOND_IN_MILLIS));
+        animation.setIterationDelay(HEARTBEAT);
         mButton.startAnimation(animation);
     }
 

@@ -124,8 +124,7 @@ public class WelcomeDialog extends DialogFragment implements View.OnClickListene
                         super.onAnimationEnd(animation);
 
                         HearbeatAnimation anim = new HearbeatAnimation(goButton);
-                        // A repeat count of -1 makes the heartbeat repeat indefinitely.
-                        anim.setRepeatCount(-1);
+                        anim.setRepeatCount(HearbeatAnimation.INFINITE);
                         goButton.startAnimation(anim);
                     }
                 });

@@ -543,7 +543,7 @@ public class GameController extends Fragment implements Observer {
         if (challenger != null && !challenger.isEmpty()) {
             // Defeating a challenger doubles the stored and logged score. The completion screen
             // still receives the undoubled facade score.
-            finalScore *= 2;
+            finalScore *= Challenges.BONUS_FACTOR;
         }
 
         final int badgeId;

@@ -177,7 +177,7 @@ public class SyncService extends Service {
         builder.setContentIntent(pendingIntent);
         builder.addAction(R.drawable.play_label, getResources().getString(R.string.challenge_notification_button_text), pendingIntent);
 
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(984651, builder.build());
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(Challenges.CHALLENGE_NOTIFICATION_ID, builder.build());
 
         Answers.getInstance().logCustom(new CustomEvent("Challenge")
                 .putCustomAttribute("Notification", "Shown"));
