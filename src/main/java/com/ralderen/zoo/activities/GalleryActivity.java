@@ -42,6 +42,7 @@ import com.ralderen.zoo.store.PuzzleResource;
 import com.ralderen.zoo.store.PuzzleStore;
 import com.ralderen.zoo.store.RegisteredCallback;
 import com.ralderen.zoo.store.ScoreStorage;
+import com.ralderen.zoo.store.SharedPrefs;
 import com.ralderen.zoo.store.database.SyncCoordinator;
 import com.plattysoft.leonids.ParticleSystem;
 
@@ -308,9 +309,9 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemClick
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_gallery);
-        mSelectionPrefs = getSharedPreferences("com.ralderen.zoo.gallery-last-selected", Context.MODE_PRIVATE);
-        mGameCompletedPrefs = getSharedPreferences("com.ralderen.zoo.game-completed", Context.MODE_PRIVATE);
-        mLeaderboardPrefs = getSharedPreferences("com.ralderen.zoo.leaderboard", Context.MODE_PRIVATE);
+        mSelectionPrefs = getSharedPreferences(SharedPrefs.GALLERY_SELECTION, Context.MODE_PRIVATE);
+        mGameCompletedPrefs = getSharedPreferences(SharedPrefs.GAME_COMPLETED, Context.MODE_PRIVATE);
+        mLeaderboardPrefs = getSharedPreferences(SharedPrefs.LEADERBOARD, Context.MODE_PRIVATE);
         // A finished game restores its final layout immediately, with the banner hidden and the
         // curtains shown.
         sGameCompleted = mGameCompletedPrefs.getBoolean("game-completed", false);
@@ -384,7 +385,7 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemClick
             }, 750);
         }
 
-        if (getIntent() != null && "ChallengeNotificationAction".equals(getIntent().getAction())) {
+        if (getIntent() != null && Challenges.NOTIFICATION_INTENT_ACTION.equals(getIntent().getAction())) {
             Answers.getInstance().logCustom(new CustomEvent("Challenge")
                     .putCustomAttribute("Notification", "Clicked"));
         }

@@ -27,9 +27,11 @@ import com.ralderen.zoo.R;
 import com.ralderen.zoo.challenge.Challenges;
 import com.ralderen.zoo.store.PuzzleStore;
 import com.ralderen.zoo.store.ScoreStorage;
+import com.ralderen.zoo.store.SharedPrefs;
 import com.ralderen.zoo.store.database.DatabaseException;
 import com.ralderen.zoo.store.database.DatabaseService;
 import com.ralderen.zoo.store.database.Player;
+import com.ralderen.zoo.store.database.UserDatabase;
 import com.ralderen.zoo.store.database.UserStorage;
 
 import java.util.ArrayList;
@@ -105,7 +107,7 @@ public class LeaderboardFragment extends ListFragment {
                 View view = null;
                 try {
                     view = userStorage
-                            .getView("ranking_by_id");
+                            .getView(UserDatabase.VIEW_GET_BY_ID);
                 } catch (DatabaseException e) {
                     Log.w(TAG, e);
                 }
@@ -134,7 +136,7 @@ public class LeaderboardFragment extends ListFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        mGameCompletedPrefs = getActivity().getSharedPreferences("com.ralderen.zoo.game-completed",
+        mGameCompletedPrefs = getActivity().getSharedPreferences(SharedPrefs.GAME_COMPLETED,
                         Context.MODE_PRIVATE);
         // Fixed when the activity is created and not updated afterwards, so the activity and day
         // counts are measured from that moment.
@@ -178,12 +180,12 @@ public class LeaderboardFragment extends ListFragment {
     public void onListItemClick(ListView l, android.view.View v, int position, long id) {
         QueryRow selectedRow = getAdapter().getItem(position);
         // Nothing happens until the service is bound, because mUserId is set only on connection.
-        String selectedId = (String) selectedRow.getDocument().getCurrentRevision().getProperty("uid");
+        String selectedId = (String) selectedRow.getDocument().getCurrentRevision().getProperty(UserDatabase.UID_KEY);
         // check if it's own name
         if (mBound) {
             if (selectedId.equals(mUserId)) {
                 // show editing dialog
-                String name = (String) selectedRow.getDocument().getCurrentRevision().getProperty("username");
+                String name = (String) selectedRow.getDocument().getCurrentRevision().getProperty(UserDatabase.NAME_KEY);
                 // remove previous dialog if exists
                 Fragment dialogFragment = mFragmentManager.findFragmentByTag("dialog");
                 // The transaction is built but never committed, so the old dialog is not removed
@@ -195,17 +197,17 @@ public class LeaderboardFragment extends ListFragment {
                 dialogTransaction.addToBackStack(null);
 
                 Intent dialogIntent = new Intent(getActivity(), EditNameDialog.class);
-                dialogIntent.putExtra("NAME", name);
+                dialogIntent.putExtra(EditNameDialog.NAME, name);
                 startActivity(dialogIntent);
             } else {
                 // show the player's level and when the player played the last time
-                Object currentLevelObject = selectedRow.getDocument().getCurrentRevision().getProperty("level");
+                Object currentLevelObject = selectedRow.getDocument().getCurrentRevision().getProperty(UserDatabase.LEVEL_KEY);
                 Integer currentLevelInteger = null;
                 if (currentLevelObject instanceof Integer) {
                     currentLevelInteger = (Integer) currentLevelObject;
                 }
 
-                Object lastPlayedObject = selectedRow.getDocument().getCurrentRevision().getProperty("updated_at");
+                Object lastPlayedObject = selectedRow.getDocument().getCurrentRevision().getProperty(UserDatabase.UPDATED_AT_KEY);
                 // A missing or non-numeric timestamp counts as 0, so the player appears as played
                 // long ago.
                 Long lastPlayed = 0L;
@@ -261,14 +263,14 @@ public class LeaderboardFragment extends ListFragment {
                         // sanity check
                         if (row != null && row.getDocument() != null && row.getDocument().getCurrentRevision() != null) {
                             // the timestamp may come as Double or as Long
-                            Object lastPlayedObject = row.getDocument().getCurrentRevision().getProperty("updated_at");
+                            Object lastPlayedObject = row.getDocument().getCurrentRevision().getProperty(UserDatabase.UPDATED_AT_KEY);
                             Long lastPlayed = null;
                             if (lastPlayedObject instanceof Long) {
                                 lastPlayed = (Long) lastPlayedObject;
                             } else if (lastPlayedObject instanceof Double) {
                                 lastPlayed = ((Double) lastPlayedObject).longValue();
                             }
-                            Object scoreObject = row.getDocument().getCurrentRevision().getProperty("score");
+                            Object scoreObject = row.getDocument().getCurrentRevision().getProperty(UserDatabase.SCORE_KEY);
                             Long score = null;
                             if (scoreObject instanceof Long) {
                                 score = (Long) scoreObject;
@@ -296,8 +298,8 @@ public class LeaderboardFragment extends ListFragment {
                         public int compare(QueryRow lhs, QueryRow rhs) {
                             // The score may be stored as Integer, Long or Double, the forms
                             // accepted by the filter above.
-                            Number leftScore = (Number) lhs.getDocument().getCurrentRevision().getProperty("score");
-                            Number rightScore = (Number) rhs.getDocument().getCurrentRevision().getProperty("score");
+                            Number leftScore = (Number) lhs.getDocument().getCurrentRevision().getProperty(UserDatabase.SCORE_KEY);
+                            Number rightScore = (Number) rhs.getDocument().getCurrentRevision().getProperty(UserDatabase.SCORE_KEY);
 
                             if (leftScore == null) {
                                 // Rows without a score sort after those with one; otherwise
@@ -327,7 +329,7 @@ public class LeaderboardFragment extends ListFragment {
             // scroll to the user's position in the list
             for (int i = 0; i < getAdapter().getCount(); i++) {
                 QueryRow item = getAdapter().getItem(i);
-                String id = (String) item.getDocument().getCurrentRevision().getProperty("uid");
+                String id = (String) item.getDocument().getCurrentRevision().getProperty(UserDatabase.UID_KEY);
                 if (id != null && id.equals(mUserId)) {
                     try {
                         int visibleRawNumber = getListView().getChildCount();

@@ -70,10 +70,10 @@ public class ScoreAdapter extends ArrayAdapter<QueryRow> {
         QueryRow row = getItem(position);
         if (row != null) {
             SavedRevision revision = row.getDocument().getCurrentRevision();
-            String username = (String) revision.getProperty("username");
-            Number score = (Number) revision.getProperty("score");
-            String id = (String) revision.getProperty("uid");
-            Object updatedObj = revision.getProperty("updated_at");
+            String username = (String) revision.getProperty(UserDatabase.NAME_KEY);
+            Number score = (Number) revision.getProperty(UserDatabase.SCORE_KEY);
+            String id = (String) revision.getProperty(UserDatabase.UID_KEY);
+            Object updatedObj = revision.getProperty(UserDatabase.UPDATED_AT_KEY);
             // The updated time may be stored as either a Long or a Double; any other type counts
             // as 0, which fades the row as missing.
             Long lastUpdated = 0l;
@@ -84,7 +84,7 @@ public class ScoreAdapter extends ArrayAdapter<QueryRow> {
             }
 
             // Does user completed the game
-            Object gameCompletedObj = revision.getProperty("game_completed");
+            Object gameCompletedObj = revision.getProperty(UserDatabase.GAME_COMPLETED_KEY);
             boolean gameCompleted = false;
             if (gameCompletedObj instanceof Boolean) {
                 gameCompleted = (Boolean) gameCompletedObj;

@@ -3,6 +3,7 @@ package com.ralderen.zoo.challenge;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.ralderen.zoo.store.SharedPrefs;
 import com.ralderen.zoo.store.database.Player;
 
 import java.util.Comparator;
@@ -23,7 +24,7 @@ public class Challenges {
     public Challenges(Context context) {
 
         mPrefs = context.getSharedPreferences(
-                "com.ralderen.zoo.challengers", Context.MODE_PRIVATE);
+                SharedPrefs.CHALLENGERS, Context.MODE_PRIVATE);
     }
 
     /**

@@ -31,6 +31,7 @@ import com.ralderen.zoo.challenge.Challenges;
 import com.ralderen.zoo.sound.SoundEffects;
 import com.ralderen.zoo.store.PuzzleResource;
 import com.ralderen.zoo.store.PuzzleStore;
+import com.ralderen.zoo.store.SharedPrefs;
 import com.ralderen.zoo.store.database.Player;
 import com.ralderen.zoo.store.database.UserStorage;
 import com.ralderen.zoo.unit.DragAction;
@@ -110,8 +111,7 @@ public class GameController extends Fragment implements Observer {
         ViewFlipper notificationFlipper = (ViewFlipper)
                 getActivity().findViewById(R.id.notification_flipper);
 
-        final String ANIMATE_HELP = "com.ralderen.zoo.animate-help";
-        mAnimateHelpPrefs = getActivity().getSharedPreferences(ANIMATE_HELP, Context.MODE_PRIVATE);
+        mAnimateHelpPrefs = getActivity().getSharedPreferences(SharedPrefs.ANIMATE_HELP, Context.MODE_PRIVATE);
 
         mScoreFacade = new ScoreFacade(scoreSwitcher);
         mNotificationFacade = new NotificationFacade(getActivity(), notificationFlipper);
@@ -688,12 +688,12 @@ public class GameController extends Fragment implements Observer {
                     }
                     mPuzzleResource.getPuzzleLevel();
                     Intent intent = new Intent(getActivity(), HelpActivity.class);
-                    intent.putExtra("level", mPuzzleResource.getPuzzleLevel());
-                    intent.putExtra("current-score", mScoreFacade.getScore());
-                    intent.putExtra("time-elapsed", mChronometerFacade.formatElapsedTime());
+                    intent.putExtra(HelpActivity.PUZZLE_LEVEL, mPuzzleResource.getPuzzleLevel());
+                    intent.putExtra(HelpActivity.CURRENT_SCORE, mScoreFacade.getScore());
+                    intent.putExtra(HelpActivity.TIME_ELAPSED, mChronometerFacade.formatElapsedTime());
                     // Uses the full child count, so the percentage stays below 100 even when every
                     // scorable tile is done.
-                    intent.putExtra("completed-percentage", (((double) completed) / mBoard.getChildCount()) * 100);
+                    intent.putExtra(HelpActivity.COMPLETED_PERCENT, (((double) completed) / mBoard.getChildCount()) * 100);
                     startActivity(intent);
                     break;
                 default:

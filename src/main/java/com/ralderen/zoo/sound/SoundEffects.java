@@ -7,6 +7,7 @@ import android.media.SoundPool;
 import android.os.AsyncTask;
 
 import com.ralderen.zoo.R;
+import com.ralderen.zoo.store.SharedPrefs;
 
 /**
  * This class is responsible for playing various sound effects across game
@@ -55,7 +56,7 @@ public class SoundEffects {
         sVolume = actualVolume / maxVolume;
         // The mute flag survives restarts through these preferences, read once here and written
         // only by setMuted.
-        mSoundPrefs = context.getSharedPreferences("com.ralderen.zoo.is-sound-muted", Context.MODE_PRIVATE);
+        mSoundPrefs = context.getSharedPreferences(SharedPrefs.IS_SOUND_MUTED, Context.MODE_PRIVATE);
         isMuted = mSoundPrefs.getBoolean("muted", false);
     }
 

@@ -170,7 +170,7 @@ public class SyncService extends Service {
 
         Intent intent = new Intent(this, GalleryActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setAction("ChallengeNotificationAction");
+        intent.setAction(Challenges.NOTIFICATION_INTENT_ACTION);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
