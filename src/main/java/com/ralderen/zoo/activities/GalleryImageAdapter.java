@@ -47,10 +47,8 @@ public class GalleryImageAdapter extends ArrayAdapter<PuzzleResource> {
 
         // Recycled rows keep whatever the previous item set on them, so the score, badge and level
         // text below are set for every item.
-        final View v = convertView;
-        if (v == null) {
-            View layout = mInflater.inflate(R.layout.preview_item, parent, false);
-            convertView = layout;
+        if (convertView == null) {
+            convertView = mInflater.inflate(R.layout.preview_item, parent, false);
         }
 
         final ImageView itemView = (ImageView) convertView.findViewById(R.id.image_preview);

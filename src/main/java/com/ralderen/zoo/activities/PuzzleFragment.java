@@ -122,7 +122,7 @@ public class PuzzleFragment extends Fragment {
                 // order only because tiles were re-added in that same order.
                 float[] sweepsPositionState = savedInstanceState.getFloatArray(TIMER_SWEEP_STATES);
                 for (int i = 0; i < mBoard.getChildCount(); i++) {
-                    TimerView timer = (TimerView) ((TileLayout) mBoard.getChildAt(i)).findViewById(R.id.tile_timer);
+                    TimerView timer = (TimerView) mBoard.getChildAt(i).findViewById(R.id.tile_timer);
                     // Only timers with a positive sweep are made visible; zero means that tile's
                     // timer never started.
                     if (sweepsPositionState[i] > 0) {
@@ -242,8 +242,7 @@ public class PuzzleFragment extends Fragment {
         // One sweep per child, indexed by board order, read back during restore.
         float[] sweepState = new float[mBoard.getChildCount()];
         for (int i = 0; i < mBoard.getChildCount(); i++) {
-            sweepState[i] = ((TimerView) ((TileLayout) mBoard.getChildAt(i)).
-                    findViewById(R.id.tile_timer)).getSweep();
+            sweepState[i] = ((TimerView) mBoard.getChildAt(i).findViewById(R.id.tile_timer)).getSweep();
         }
         outState.putFloatArray(TIMER_SWEEP_STATES, sweepState);
     }

@@ -686,7 +686,6 @@ public class GameController extends Fragment implements Observer {
                     if (mAnimateHelpPrefs.getBoolean("animate-help", true)) {
                         mAnimateHelpPrefs.edit().putBoolean("animate-help", false).apply();
                     }
-                    mPuzzleResource.getPuzzleLevel();
                     Intent intent = new Intent(getActivity(), HelpActivity.class);
                     intent.putExtra(HelpActivity.PUZZLE_LEVEL, mPuzzleResource.getPuzzleLevel());
                     intent.putExtra(HelpActivity.CURRENT_SCORE, mScoreFacade.getScore());

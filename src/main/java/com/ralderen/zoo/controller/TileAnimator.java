@@ -35,8 +35,7 @@ public class TileAnimator {
     public static Animator drop(TileLayout tileLayout) {
 
         // Starts 400 px above the resting place and ends at zero translation.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(tileLayout, "translationY", -400f, 0f);
-        return animator;
+        return ObjectAnimator.ofFloat(tileLayout, "translationY", -400f, 0f);
     }
 
 }

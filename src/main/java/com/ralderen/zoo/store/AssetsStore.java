@@ -186,8 +186,7 @@ class AssetsStore {
      * The stream is closed once the drawable is decoded from it.
      */
     private Drawable getDrawableFromAsset(String previewImageAsset) throws IOException {
-        InputStream stream = null;
-        stream = assetManager.open(previewImageAsset);
+        InputStream stream = assetManager.open(previewImageAsset);
         try {
             return Drawable.createFromStream(stream, null);
         } finally {

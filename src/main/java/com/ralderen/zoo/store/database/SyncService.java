@@ -42,8 +42,7 @@ public class SyncService extends Service {
             } else {
                 // Sync counts as finished only when the pull replication stops; that is when a
                 // challenger is chosen.
-                boolean replicationActive = replications[0].getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE ||
-                        replications[0].getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE ? true : false;
+                boolean replicationActive = replications[0].getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
                 if (replicationActive) {
                     // still replicating
                 } else if (replications[0].getStatus() == Replication.ReplicationStatus.REPLICATION_STOPPED) {

@@ -422,7 +422,7 @@ public class UserDatabase implements UserStorage {
         if (updatedAt == null) {
             updatedAt = System.currentTimeMillis() - Player.INACTIVE;
         }
-        player.updatedAt = updatedAt.longValue();
+        player.updatedAt = updatedAt;
         // players inactive for too long are removed from the database
         if (System.currentTimeMillis() - player.updatedAt > Player.FOR_REMOVAL) {
             try {
@@ -466,18 +466,15 @@ public class UserDatabase implements UserStorage {
                 }
             }, String.valueOf(DATABASE_VERSION));
         }
-        Query query = viewPlayers.createQuery();
-        return query;
+        return viewPlayers.createQuery();
     }
 
     @Override
     public void startReplicationSyncWithStoredCustomCookie() {
         if (pullReplication == null || pushReplication == null) {
             Replication[] repls = createReplications();
-            final Replication pull = repls[0];
-            final Replication push = repls[1];
-            pullReplication = pull;
-            pushReplication = push;
+            pullReplication = repls[0];
+            pushReplication = repls[1];
         }
         pullReplication.start();
         pushReplication.start();
