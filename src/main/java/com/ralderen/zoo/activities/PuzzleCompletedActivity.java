@@ -92,10 +92,10 @@ public final class PuzzleCompletedActivity extends DialogActivity {
         public void run() {
             SoundEffects.playBoxingBell();
 
-            Animator scaleIn2 = AnimatorPack.scale(mScoreView, 1.5f, 1f);
-            scaleIn2.setDuration(1000);
-            scaleIn2.setInterpolator(new BounceInterpolator());
-            scaleIn2.addListener(new AnimatorListenerAdapter() {
+            Animator factorScaleIn = AnimatorPack.scale(mScoreView, 1.5f, 1f);
+            factorScaleIn.setDuration(1000);
+            factorScaleIn.setInterpolator(new BounceInterpolator());
+            factorScaleIn.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
@@ -104,10 +104,10 @@ public final class PuzzleCompletedActivity extends DialogActivity {
                 }
             });
 
-            Animator scaleIn3 = AnimatorPack.scale(mScoreView, 1.5f, 1f);
-            scaleIn3.setInterpolator(new BounceInterpolator());
-            scaleIn3.setDuration(1000);
-            scaleIn3.addListener(new AnimatorListenerAdapter() {
+            Animator scoreScaleIn = AnimatorPack.scale(mScoreView, 1.5f, 1f);
+            scoreScaleIn.setInterpolator(new BounceInterpolator());
+            scoreScaleIn.setDuration(1000);
+            scoreScaleIn.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
@@ -118,10 +118,10 @@ public final class PuzzleCompletedActivity extends DialogActivity {
                 }
             });
 
-            Animator scaleIn4 = AnimatorPack.scale(mScoreTitleView, 1.5f, 1f);
-            scaleIn4.setInterpolator(new BounceInterpolator());
-            scaleIn4.setDuration(1000);
-            scaleIn4.addListener(new AnimatorListenerAdapter() {
+            Animator titleScaleIn = AnimatorPack.scale(mScoreTitleView, 1.5f, 1f);
+            titleScaleIn.setInterpolator(new BounceInterpolator());
+            titleScaleIn.setDuration(1000);
+            titleScaleIn.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
@@ -133,7 +133,7 @@ public final class PuzzleCompletedActivity extends DialogActivity {
 
             AnimatorSet set = new AnimatorSet();
             set.playSequentially(
-                    scaleIn4,scaleIn2,scaleIn3);
+                    titleScaleIn,factorScaleIn,scoreScaleIn);
 
             set.start();
         }
@@ -174,7 +174,7 @@ public final class PuzzleCompletedActivity extends DialogActivity {
             badgeResId = arguments.getInt(BADGE_RES_ID, -1);
         }
 
-        ImageView mBadgeView = (ImageView) findViewById(R.id.badge);
+        ImageView badgeView = (ImageView) findViewById(R.id.badge);
         mScoreTitleView = (TextView) findViewById(R.id.score_title);
         mScoreView = (TextView) findViewById(R.id.score_number);
         TextView tagline = (TextView) findViewById(R.id.tagline);
@@ -207,11 +207,11 @@ public final class PuzzleCompletedActivity extends DialogActivity {
         });
 
         if (badgeResId != -1) {
-            mBadgeView.setImageResource(badgeResId);
+            badgeView.setImageResource(badgeResId);
             // Kept invisible until the delayed scale-in starts, so the badge appears first at its
             // scaled-up size.
-            mBadgeView.setVisibility(View.INVISIBLE);
-            final Animator scaleIn = AnimatorPack.scale(mBadgeView, 1.5f, 1f);
+            badgeView.setVisibility(View.INVISIBLE);
+            final Animator scaleIn = AnimatorPack.scale(badgeView, 1.5f, 1f);
             scaleIn.setInterpolator(new BounceInterpolator());
             scaleIn.setDuration(1000);
             mHandler.postDelayed(new Runnable() {

@@ -65,9 +65,9 @@ public final class PuzzleCompletedDialog extends DialogFragment {
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated with no parent; the dialog window holds it.
         View view = inflater.inflate(R.layout.dialog_completed, null, false);
-        ImageView mBadgeView = (ImageView) view.findViewById(R.id.badge);
+        ImageView badgeView = (ImageView) view.findViewById(R.id.badge);
         final TextView title = (TextView) view.findViewById(R.id.score_title);
-        TextView mScoreView = (TextView) view.findViewById(R.id.score_number);
+        TextView scoreView = (TextView) view.findViewById(R.id.score_number);
 
         mButton = (ImageButton) view.findViewById(R.id.neutral_button);
         mButton.setOnClickListener(new View.OnClickListener() {
@@ -79,9 +79,9 @@ public final class PuzzleCompletedDialog extends DialogFragment {
         });
 
         if (badgeResId != -1) {
-            mBadgeView.setImageResource(badgeResId);
-            mBadgeView.setVisibility(View.INVISIBLE);
-            final Animator scaleIn = AnimatorPack.scale(mBadgeView, 1.5f, 1f);
+            badgeView.setImageResource(badgeResId);
+            badgeView.setVisibility(View.INVISIBLE);
+            final Animator scaleIn = AnimatorPack.scale(badgeView, 1.5f, 1f);
             scaleIn.setInterpolator(new BounceInterpolator());
             scaleIn.setDuration(1000);
             mHandler.postDelayed(new Runnable() {
@@ -97,14 +97,14 @@ public final class PuzzleCompletedDialog extends DialogFragment {
             // Index floor(random * length) can pick any phrase.
             final String scoreTitle = phrases[(int) (Math.random() * phrases.length)];
             title.setText(scoreTitle);
-            mScoreView.setText(String.valueOf(score));
+            scoreView.setText(String.valueOf(score));
         } else {
             final String[] phrases = getResources().getStringArray(R.array.new_low_score);
             final String scoreTitle =  phrases[(int) (Math.random() * phrases.length)];
             title.setText(scoreTitle);
-            mScoreView.setText(String.valueOf(score));
+            scoreView.setText(String.valueOf(score));
         }
-        mScoreView.setText(String.valueOf(score));
+        scoreView.setText(String.valueOf(score));
         return view;
     }
 

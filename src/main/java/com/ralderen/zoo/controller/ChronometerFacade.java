@@ -13,8 +13,8 @@ final class ChronometerFacade implements IGameLifecycle, IGameState {
     private static final String ELAPSED_TIME = "elapsed-time";
     private EnhancedChronometer mChronometer;
 
-    public ChronometerFacade(EnhancedChronometer mChronometer) {
-        this.mChronometer = mChronometer;
+    public ChronometerFacade(EnhancedChronometer chronometer) {
+        this.mChronometer = chronometer;
     }
 
 

@@ -144,10 +144,9 @@ public class NotificationFacade implements IGameLifecycle, Viewable, Observer {
                     return;
                 }
                 notificationFlipper.setDisplayedChild(COUNTDOWN);
-                // Milliseconds despite the name; for example a 5000 ms duration leaves a 3500 ms
-                // timer.
-                long seconds = duration - TIME_FLIP_INTERVAL;
-                new CountDownTimer(seconds, 1 * 1000) {
+                // For example, a 5000 ms duration leaves a 3500 ms timer.
+                long millisInFuture = duration - TIME_FLIP_INTERVAL;
+                new CountDownTimer(millisInFuture, 1 * 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         // Integer division truncates, so 3499 ms shows as 3.

@@ -221,8 +221,8 @@ public class TimerView extends ImageView implements IGameLifecycle {
 	final class Notifier extends com.ralderen.zoo.controller.Notifier {
 
 		@Override
-		protected void publishChange(Object puzzleId) {
-			super.publishChange(puzzleId);
+		protected void publishChange(Object data) {
+			super.publishChange(data);
 		}
 	}
 	

@@ -435,12 +435,12 @@ public class UserDatabase implements UserStorage {
     }
 
     @Override
-    public View getView(String queueIds) throws DatabaseException {
+    public View getView(String viewId) throws DatabaseException {
         try {
             if (!database.isOpen()) {
                 database.open();
             }
-            return database.getView(queueIds);
+            return database.getView(viewId);
         } catch (CouchbaseLiteException e) {
             Throwable throwable = new Throwable("Failed to re-open database");
             Log.e(TAG, "Failed to re-open database", e);

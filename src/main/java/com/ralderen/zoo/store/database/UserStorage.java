@@ -31,7 +31,7 @@ public interface UserStorage {
 
     List<Player> getAllPlayers();
 
-    View getView(String queueIds) throws DatabaseException;
+    View getView(String viewId) throws DatabaseException;
 
     void startReplicationSyncWithStoredCustomCookie();
 
