@@ -64,7 +64,7 @@ public class CompletionTest extends Harness {
                 .contains(text(done, R.id.score_title));
     }
 
-    /** Job 10: the help button opens HelpActivity showing the game's progress, score, time, costs and level. */
+    /** The help button opens HelpActivity showing the game's progress, score, time, costs and level. */
     @Test
     public void helpShowsTheGameSoFar() {
         PuzzleActivity puzzle = openLevelOne();
@@ -96,7 +96,7 @@ public class CompletionTest extends Harness {
         assertEquals("Time: " + s / 60 + ":" + String.format("%02d", s % 60), text(help, R.id.time));
     }
 
-    /** Job 10: stopped and started again, the help screen and dialog show each value once. */
+    /** Stopped and started again, the help screen and dialog show each value once. */
     @Test
     public void helpShowsValuesOnceAfterRestart() {
         Intent intent = new Intent().putExtra(HelpActivity.CURRENT_SCORE, 40).putExtra(HelpActivity.TIME_ELAPSED, "9 s");
@@ -114,7 +114,7 @@ public class CompletionTest extends Harness {
         assertEquals("Time: 9 s", dialog.timeText.getText().toString());
     }
 
-    /** Job 11: solving shows the message and image, stores score and solved flag, then the completion screen closes both. */
+    /** Solving shows the message and image, stores score and solved flag, then the completion screen closes both. */
     @Test
     public void gameOverStoresScoreAndShowsCompletionScreen() {
         bindDatabase();
@@ -141,7 +141,7 @@ public class CompletionTest extends Harness {
         assertTrue(puzzle.isFinishing());
     }
 
-    /** Job 12: on a new record the share button sends the score text through the chooser. */
+    /** On a new record the share button sends the score text through the chooser. */
     @Test
     public void shareSendsTheScoreThroughTheChooser() {
         bindDatabase();

@@ -79,7 +79,7 @@ public class GalleryActivityTest extends Harness {
         gallery.restart().resume();
     }
 
-    /** Job 1: the stored puzzles, scores, badge, grey preview, total, scenery and selection. */
+    /** The stored puzzles, scores, badge, grey preview, total, scenery and selection. */
     @Test
     public void galleryShowsStoredProgress() {
         solved(1, 80);
@@ -106,7 +106,7 @@ public class GalleryActivityTest extends Harness {
         assertNotEquals(0, gallery.findViewById(R.id.grass_over).getTranslationX(), 1);
     }
 
-    /** Job 1: a recycled row shows the new item's level once, and no badge or score of a locked item. */
+    /** A recycled row shows the new item's level once, and no badge or score of a locked item. */
     @Test
     public void recycledRowShowsOnlyTheNewItem() {
         solved(1, 80);
@@ -120,7 +120,7 @@ public class GalleryActivityTest extends Harness {
         assertEquals(View.GONE, row.findViewById(R.id.score_layout).getVisibility());
     }
 
-    /** Job 2: the help welcome 750 ms after a first launch, dismissed by go; welcome back later. */
+    /** The help welcome 750 ms after a first launch, dismissed by go; welcome back later. */
     @Test
     public void welcomeDialogAfterFreshLaunch() {
         GalleryActivity first = Robolectric.buildActivity(GalleryActivity.class).setup().get();
@@ -146,7 +146,7 @@ public class GalleryActivityTest extends Harness {
                 ((TextView) ((ViewGroup) dialog.getView()).getChildAt(0)).getText().toString());
     }
 
-    /** Job 3: tapping an item starts PuzzleActivity with its resource and stores the selection. */
+    /** Tapping an item starts PuzzleActivity with its resource and stores the selection. */
     @Test
     public void tappingItemOpensItsPuzzle() {
         GalleryActivity gallery = launchGallery().get();
@@ -158,7 +158,7 @@ public class GalleryActivityTest extends Harness {
         assertEquals(0, prefs(SharedPrefs.GALLERY_SELECTION).getInt("last-selected", -1));
     }
 
-    /** Job 13: solving the last level-1 puzzle brings level 2 with rabbit, label and particles. */
+    /** Solving the last level-1 puzzle brings level 2 with rabbit, label and particles. */
     @Test
     public void solvingLevelOneUnlocksLevelTwo() {
         solved(1, 80);
@@ -186,7 +186,7 @@ public class GalleryActivityTest extends Harness {
         assertEquals(2, ((PuzzleResource) list.getItemAtPosition(2)).getPuzzleLevel());
     }
 
-    /** Jobs 13, 14, 1: level 5 comes locked with the rate button, which opens the store page. */
+    /** Level 5 comes locked with the rate button, which opens the store page. */
     @Test
     public void rateButtonOpensStorePage() {
         solved(4, 30);
@@ -221,7 +221,7 @@ public class GalleryActivityTest extends Harness {
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), info);
     }
 
-    /** Job 13: after level 7 the finale plays once, is stored, and is kept on the next launch. */
+    /** After level 7 the finale plays once, is stored, and is kept on the next launch. */
     @Test
     public void finalePlaysOnceAndIsKept() throws Exception {
         solved(7, 30);

@@ -41,7 +41,7 @@ public class LeaderboardTest extends Harness {
     @Rule
     public final Gateway gateway = new Gateway();
 
-    /** Job 15: the banner opens the leaderboard, which uploads total and level, syncs and ranks players. */
+    /** The banner opens the leaderboard, which uploads total and level, syncs and ranks players. */
     @Test
     public void bannerOpensLeaderboardOfSyncedPlayersBestFirst() throws Exception {
         String level1 = "puzzle_packs/sample_pack/level_1/";
@@ -79,7 +79,7 @@ public class LeaderboardTest extends Harness {
         await(() -> pull().contains(storage.getId() + "\t"));
     }
 
-    /** Job 15: back from the background the leaderboard updates again, also with a score synced as a decimal. */
+    /** Back from the background the leaderboard updates again, also with a score synced as a decimal. */
     @Test
     public void leaderboardUpdatesAfterRestart() throws Exception {
         bindDatabase();
@@ -93,7 +93,7 @@ public class LeaderboardTest extends Harness {
         assertEquals(Arrays.asList("Rival", PuzzleApp.getStorage().getName()), names(list));
     }
 
-    /** Job 16: the own row opens the name editor with the name, another row toasts level and last day. */
+    /** The own row opens the name editor with the name, another row toasts level and last day. */
     @Test
     public void tappingRowsEditsOwnNameOrTellsAboutOthers() throws Exception {
         push("rival", "Rival", 90, 4, now - 3 * DAY, 0);
@@ -112,7 +112,7 @@ public class LeaderboardTest extends Harness {
         assertNull(shadowOf(board.get()).getNextStartedActivity());
     }
 
-    /** Job 17: a name of 3+ characters is saved and listed after a restart; a shorter one shows the error. */
+    /** A name of 3+ characters is saved and listed after a restart; a shorter one shows the error. */
     @Test
     public void editedNameIsSavedAndListedAfterRestart() throws Exception {
         bindDatabase();

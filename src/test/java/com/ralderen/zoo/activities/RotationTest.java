@@ -91,7 +91,7 @@ public class RotationTest extends Harness {
         return ((EnhancedChronometer) puzzle.findViewById(R.id.chronometer)).getElapsedTime();
     }
 
-    /** Job 19: board order, score, chronometer, preview and tiles done survive recreation; a finished puzzle stays finished. */
+    /** Board order, score, chronometer, preview and tiles done survive recreation; a finished puzzle stays finished. */
     @Test
     public void recreationKeepsTheGameAndAFinishedPuzzleStaysFinished() {
         ActivityController<PuzzleActivity> controller = openPuzzle(launchGallery().get(), 0);

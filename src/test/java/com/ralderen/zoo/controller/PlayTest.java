@@ -52,10 +52,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-/** Jobs 4-9 (play, coins, timer tiles, preview, skip, sound) and the board rules they rest on. */
+/** Play, coins, timer tiles, preview, skip and sound, and the board rules they rest on. */
 public class PlayTest extends Harness {
 
-    /** Job 4: a shuffled board of image slices drops in, tiles move by drag and tap, solving opens the completion screen 4 s later. */
+    /** A shuffled board of image slices drops in, tiles move by drag and tap, solving opens the completion screen 4 s later. */
     @Test
     public void playingSolvesTheBoard() {
         PuzzleActivity p = play(1);
@@ -98,7 +98,7 @@ public class PlayTest extends Harness {
         assertEquals(80, done.getIntExtra("score", 0));
     }
 
-    /** Job 4: leaving within the first half second and coming back still loads the board. */
+    /** Leaving within the first half second and coming back still loads the board. */
     @Test
     public void boardLoadsAfterLeavingAtOnce() {
         ShadowChoreographer.setPaused(true);
@@ -115,7 +115,7 @@ public class PlayTest extends Harness {
         }
     }
 
-    /** Job 5: a coin shows on a piece with the notice and countdown, vanishes unpicked, and once uncovered and tapped flips and pays 30. */
+    /** A coin shows on a piece with the notice and countdown, vanishes unpicked, and once uncovered and tapped flips and pays 30. */
     @Test
     public void coinShowsAndPaysWhenUncoveredAndTapped() {
         PuzzleActivity p = play(2);
@@ -141,7 +141,7 @@ public class PlayTest extends Harness {
                 .contains(text(p, R.id.notification_tv)));
     }
 
-    /** Job 5: level 1 shows no coin; on level 2 time paused does not bring the coin forward, and it may land on the last cell. */
+    /** Level 1 shows no coin; on level 2 time paused does not bring the coin forward, and it may land on the last cell. */
     @Test
     public void coinsKeepTheirLevelPausesAndCells() throws Exception {
         BoardLayer one = board(play(1));
@@ -175,7 +175,7 @@ public class PlayTest extends Harness {
         assertTrue(picked.contains(b.getChildAt(last)));
     }
 
-    /** Job 6: after the threshold the pieces' timers sweep; each completed sweep shows -10 on its tile and costs 10 points, once. */
+    /** After the threshold the pieces' timers sweep; each completed sweep shows -10 on its tile and costs 10 points, once. */
     @Test
     public void timerTilesCostTenPointsEach() {
         PuzzleActivity p = play(5);
@@ -193,7 +193,7 @@ public class PlayTest extends Harness {
         assertEquals(-10 * timers.size(), score(p));
     }
 
-    /** Job 6: a timer still shows after two pauses, the first longer than its threshold. */
+    /** A timer still shows after two pauses, the first longer than its threshold. */
     @Test
     public void timerTilesShowAfterTwoPauses() {
         solved(5, 50);
@@ -207,7 +207,7 @@ public class PlayTest extends Harness {
         until(() -> shownTimers(b), 61000);
     }
 
-    /** Job 7: the eye button, enabled at the preview cost, charges it and shows the numbers for 10 s with a countdown, then is re-gated. */
+    /** The eye button, enabled at the preview cost, charges it and shows the numbers for 10 s with a countdown, then is re-gated. */
     @Test
     public void previewShowsTileNumbersForTenSeconds() {
         PuzzleActivity p = play(1);
@@ -230,7 +230,7 @@ public class PlayTest extends Harness {
         assertEquals(score(p) >= GameController.POINTS_PREVIEW_NUMBERS, eye.isEnabled() && eye.isClickable());
     }
 
-    /** Job 8: the flag button, enabled at the skip cost, charges it, moves every tile home and ends the game. */
+    /** The flag button, enabled at the skip cost, charges it, moves every tile home and ends the game. */
     @Test
     public void skipAnimatesTilesHomeAndEndsTheGame() {
         PuzzleActivity p = play(1);
@@ -257,7 +257,7 @@ public class PlayTest extends Harness {
         assertNull(shadowOf(p).getNextStartedActivity());
     }
 
-    /** Job 9: the sound toggle mutes the effects, the choice survives a new launch, volume-up unmutes. */
+    /** The sound toggle mutes the effects, the choice survives a new launch, volume-up unmutes. */
     @Test
     public void soundToggleMutesAcrossLaunches() throws Exception {
         PuzzleActivity p = play(1);

@@ -43,7 +43,7 @@ public class SyncTest extends Harness {
     @Rule
     public final Gateway gateway = new Gateway();
 
-    /** Job 18: boot and gallery schedule the alarm; its sync posts a challenge that opens the gallery. */
+    /** Boot and gallery schedule the alarm; its sync posts a challenge that opens the gallery. */
     @Test
     public void alarmSyncPostsChallengeThatOpensGallery() throws Exception {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -72,7 +72,7 @@ public class SyncTest extends Harness {
         assertNull(shadowOf(notifications).getNotification(CHALLENGE));
     }
 
-    /** Job 18: solving a puzzle while above an active challenger doubles the score and plays the bonus. */
+    /** Solving a puzzle while above an active challenger doubles the score and plays the bonus. */
     @Test
     public void beatingChallengerDoublesScoreWithBonus() throws Exception {
         bindDatabase();
